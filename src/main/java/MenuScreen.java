@@ -1,0 +1,1218 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Off-screen menu, text-page and splash renderer for the game; it draws into bufferImage and
+ * paint() only blits that image to the canvas.
+ */
+public class MenuScreen
+{
+    ZombieDefenseCanvas engine;
+    boolean running;
+    static int bgBlue;
+    static int bgGreen;
+    static int screenHeight;
+    static int screenWidth;
+    static int bgRed;
+    int selectedIndex;
+    static Font font;
+    static Font labelFont;
+    int charWidth;
+    int lineHeight;
+    boolean disposed;
+    boolean ready;
+    boolean busy;
+    boolean animated;
+    int frameCount;
+    boolean toggleSound;
+    boolean toggleVibro;
+    boolean toggleLight;
+    int spareCounter;
+    int lineCount;
+    boolean hashHeld;
+    int keyCode;
+    int pendingKey;
+    boolean inputPending;
+    boolean releasePending;
+    boolean needsLayout;
+    boolean layoutMode;
+    static boolean loading;
+    private String[] menuTitles;
+    Graphics bufferGraphics;
+    boolean backgroundDirty;
+    Image bufferImage;
+    private String[] menuItems;
+    int menuLevel;
+    int savedSelection;
+    byte showTitleBar;
+    byte menuIndex;
+    long frameDelay;
+    long maxDelay;
+    long minDelay;
+    int lastIndex;
+    static boolean quitPending;
+    int scrollPercent;
+    boolean needsUpdate;
+    int itemCapacity;
+    private String currentTitle;
+    int scrollOffset;
+    byte columnOffset;
+    byte rowOffset;
+    int visibleLines;
+    boolean confirmPending;
+    int offsetX;
+    int maxColumns;
+    int imageHeight;
+    int offsetY;
+    Image backgroundImage;
+    Image titleImage;
+    Image barImage;
+
+    /**
+     * Defaults assume a 128x128 screen; loading stays true until runLoop has shown the start-up
+     * images once.
+     */
+    static
+    {
+        loading = true;
+        screenWidth = 128;
+        screenHeight = 128;
+        quitPending = false;
+        bgRed = 77;
+        bgGreen = 206;
+        bgBlue = 63;
+    }
+
+    public MenuScreen(final ZombieDefenseCanvas engine) {
+        ready = true;
+        disposed = false;
+        showTitleBar = 1;
+        needsUpdate = true;
+        itemCapacity = 100;
+        // Two slots beyond itemCapacity, because wrapText stops only after lineCount reaches
+        // itemCapacity.
+        menuItems = new String[itemCapacity + 2];
+        selectedIndex = 1;
+        menuLevel = 0;
+        savedSelection = -1;
+        lastIndex = 6;
+        backgroundDirty = true;
+        charWidth = 6;
+        lineHeight = 10;
+        // With the 6-pixel default width on a 128-pixel screen this gives 128 / 6 - 1 = 20
+        // columns.
+        maxColumns = MenuScreen.screenWidth / charWidth - 1;
+        columnOffset = 0;
+        rowOffset = 1;
+        visibleLines = 10;
+        scrollOffset = 0;
+        lineCount = 1;
+        scrollPercent = 100;
+        currentTitle = null;
+        menuTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "RECORDS" };
+        menuIndex = 0;
+        needsLayout = true;
+        layoutMode = false;
+        offsetX = 0;
+        offsetY = 0;
+        spareCounter = 0;
+        toggleSound = false;
+        toggleVibro = false;
+        toggleLight = false;
+        hashHeld = false;
+        keyCode = 0;
+        frameDelay = 7L;
+        maxDelay = 70L;
+        minDelay = 20L;
+        running = false;
+        imageHeight = 20;
+        animated = true;
+        frameCount = 0;
+        confirmPending = false;
+        busy = false;
+        pendingKey = 0;
+        inputPending = false;
+        releasePending = false;
+        this.engine = engine;
+        initBuffers();
+    }
+
+    /**
+     * Builds the same state as the other constructor but leaves engine null, so requestRepaint
+     * does nothing.
+     */
+    public MenuScreen() {
+        ready = true;
+        disposed = false;
+        showTitleBar = 1;
+        needsUpdate = true;
+        itemCapacity = 100;
+        menuItems = new String[itemCapacity + 2];
+        selectedIndex = 1;
+        menuLevel = 0;
+        savedSelection = -1;
+        lastIndex = 6;
+        backgroundDirty = true;
+        charWidth = 6;
+        lineHeight = 10;
+        maxColumns = MenuScreen.screenWidth / charWidth - 1;
+        columnOffset = 0;
+        rowOffset = 1;
+        visibleLines = 10;
+        scrollOffset = 0;
+        lineCount = 1;
+        scrollPercent = 100;
+        currentTitle = null;
+        menuTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "RECORDS" };
+        menuIndex = 0;
+        needsLayout = true;
+        layoutMode = false;
+        offsetX = 0;
+        offsetY = 0;
+        spareCounter = 0;
+        toggleSound = false;
+        toggleVibro = false;
+        toggleLight = false;
+        hashHeld = false;
+        keyCode = 0;
+        frameDelay = 7L;
+        maxDelay = 70L;
+        minDelay = 20L;
+        running = false;
+        imageHeight = 20;
+        animated = true;
+        frameCount = 0;
+        confirmPending = false;
+        busy = false;
+        pendingKey = 0;
+        inputPending = false;
+        releasePending = false;
+        initBuffers();
+    }
+
+    /**
+     * Leaves the menu for the game: draws the loading splash, saves state and drops the buffers
+     * and images; disposed tells processKey to hand control back to the engine.
+     */
+    private final void dispose() {
+        pendingKey = 0;
+        running = false;
+        // Must run before bufferGraphics is set to null below.
+        drawLoading(bufferGraphics);
+        requestRepaint();
+        ready = true;
+        SaveStorage.saveState();
+        bufferImage = null;
+        bufferGraphics = null;
+        backgroundImage = null;
+        titleImage = null;
+        barImage = null;
+        currentTitle = null;
+        menuItems = null;
+        disposed = true;
+    }
+
+    public static final void initFonts() {
+        MenuScreen.font = Font.getFont(0, 0, 8);
+        MenuScreen.labelFont = MenuScreen.font;
+    }
+
+    /**
+     * Records a held key for runLoop to repeat; the first repeat waits maxDelay ticks, later ones
+     * minDelay.
+     */
+    protected final void postKey(final int key) {
+        inputPending = false;
+        pendingKey = key;
+        frameDelay = maxDelay;
+    }
+
+    /**
+     * Ignored while loading or ready, and busy stops a second key from starting navigate() while
+     * one is still being handled.
+     */
+    protected final void processKey(final int key) {
+        if (MenuScreen.loading || ready) {
+            return;
+        }
+        if (busy) {
+            return;
+        }
+        busy = true;
+        keyCode = key;
+        navigate();
+        requestRepaint();
+        busy = false;
+        // The steps below run only once dispose() has run during this key.
+        if (!disposed) {
+            return;
+        }
+        MenuScreen.quitPending = false;
+        if (toggleSound) {
+            ZombieDefenseCanvas.godMode = true;
+        }
+        if (toggleVibro) {
+            ZombieDefenseCanvas.freezeAi = true;
+        }
+        if (toggleLight) {
+            ZombieDefenseCanvas.demoMode = true;
+        }
+        engine.clearMenu();
+    }
+
+    /**
+     * A tick that comes while runLoop is repeating a key clears it at once; otherwise
+     * releasePending lets runLoop clear it after the current repeat.
+     */
+    protected final void onTick(final int key) {
+        keyCode = 0;
+        if (inputPending) {
+            pendingKey = 0;
+        } else {
+            releasePending = true;
+        }
+    }
+
+    /**
+     * Handles one key on a text page (help, credits, introduction or records); animated pages
+     * scroll themselves and close on their own after the whole text has been shown.
+     */
+    private final void updateMenu(final Graphics bufferGraphics, final int key) {
+        int keyCode = key;
+        if (animated) {
+            // auto-scroll the text page, leave after it has been shown once
+            if (scrollPercent < 100) {
+                scrollOffset += visibleLines;
+            }
+            else if (frameCount > 0) {
+                keyCode = ZombieDefenseCanvas.keySoftRight;
+            }
+            ++frameCount;
+        }
+        else {
+            switch (keyCode) {
+                // Key 50 scrolls up a line and stops at the top.
+                case 50: {
+                    if (scrollOffset <= 0) {
+                        break;
+                    }
+                    --scrollOffset;
+                    break;
+                }
+                // Key 53 closes the page the same way the right soft key does.
+                case 53: {
+                    keyCode = ZombieDefenseCanvas.keySoftRight;
+                    break;
+                }
+                // Key 56 scrolls down only while the bottom has not been reached.
+                case 56: {
+                    if (scrollPercent >= 100) {
+                        break;
+                    }
+                    ++scrollOffset;
+                    break;
+                }
+            }
+        }
+        if (keyCode == ZombieDefenseCanvas.keySoftRight) {
+            resetMenuState();
+            return;
+        }
+        // key combinations starting with '#' on the credits page
+        if (menuIndex == 1) {
+            switch (keyCode) {
+                case 55: {
+                    if (hashHeld) {
+                        toggleSound = true;
+                    }
+                    hashHeld = false;
+                    break;
+                }
+                case 56: {
+                    if (hashHeld) {
+                        toggleVibro = true;
+                    }
+                    hashHeld = false;
+                    break;
+                }
+                // Unlike the other cases this sets confirmPending even without '#', and it keeps
+                // hashHeld set.
+                case 50: {
+                    if (hashHeld) {
+                        SaveStorage.difficulty = ZombieDefenseCanvas.maxSector;
+                    }
+                    confirmPending = true;
+                    break;
+                }
+                case 57: {
+                    if (hashHeld) {
+                        toggleLight = true;
+                    }
+                    hashHeld = false;
+                    break;
+                }
+                case 35: {
+                    hashHeld = true;
+                    break;
+                }
+                // Any other key cancels a started combination and clears toggleSound.
+                default: {
+                    hashHeld = false;
+                    toggleSound = false;
+                    break;
+                }
+            }
+        }
+        currentTitle = menuTitles[menuIndex];
+        // Text is read and wrapped only once per page, and the records page (index 3) is never
+        // read here; if no text is found the method returns without drawing.
+        if (needsLayout) {
+            String value = null;
+            if (menuIndex != 3) {
+                value = SaveStorage.instance.readText(currentTitle);
+            }
+            if (value == null) {
+                return;
+            }
+            wrapText(value, maxColumns, columnOffset, rowOffset);
+            needsLayout = false;
+            value = null;
+        }
+        drawItems(bufferGraphics, showTitleBar, currentTitle, charWidth, lineHeight, columnOffset, rowOffset);
+    }
+
+    /**
+     * Fills menuItems for a level and returns how many entries it has: level 0 has the six main
+     * items, level 1 a single confirmation line, level 2 the three toggles and BACK.
+     */
+    private final byte buildItems(final int level) {
+        int n = 6;
+        int n2 = 0;
+        int n3 = 6;
+        final String[] array = { "NEW GAME", "CONTINUE", "OPTIONS", menuTitles[0], menuTitles[1], "EXIT", "SOUND OFF", "VIBRO OFF", "LIGHT OFF", "BACK", "SOUND ON", "VIBRO ON", "LIGHT ON" };
+        switch (level) {
+            case 1: {
+                n = 1;
+                // Sets the copy range to empty so the loop below leaves the one line written here
+                // untouched.
+                n2 = (n3 = 0);
+                if (confirmPending) {
+                    menuItems[0] = new StringBuffer().append("Level ").append(SaveStorage.slot).toString();
+                    break;
+                }
+                menuItems[0] = "Are you sure?";
+                break;
+            }
+            case 2: {
+                n = 4;
+                n2 = 6;
+                n3 = 10;
+                break;
+            }
+        }
+        // Each ON label replaces the matching OFF label only in this local array.
+        if (SaveStorage.musicOn) {
+            array[6] = array[10];
+        }
+        if (SaveStorage.sfxOn) {
+            array[7] = array[11];
+        }
+        if (SaveStorage.vibrateOn) {
+            array[8] = array[12];
+        }
+        int n4 = 0;
+        for (int i = n2; i < n3; ++i) {
+            menuItems[n4] = array[i];
+            ++n4;
+        }
+        return (byte)n;
+    }
+
+    /**
+     * Draws the splash: black screen, the title image, and s centred; when b is true a second line
+     * is drawn i pixels lower from the "ln" value of the current slot.
+     */
+    public static final void drawSplash(final Graphics g, String s, final boolean b) {
+        g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        g.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
+        int n = 5;
+        int n2;
+        int i;
+        if (MenuScreen.screenHeight < 81) {
+            n2 = (MenuScreen.screenHeight / 2);
+            i = 10;
+            n = 8;
+        }
+        else {
+            n2 = (MenuScreen.screenHeight / 2);
+            i = 15;
+        }
+        final int n4 = MenuScreen.font.getHeight() + 1;
+        // The gap between the two lines always exceeds the font height plus one, so the lines
+        // cannot overlap.
+        if (i <= n4) {
+            i = n4 + 1;
+        }
+        try {
+            final Image image = Image.createImage("/or_f.png");
+            g.drawImage(image, (MenuScreen.screenWidth - image.getWidth()) / 2, 8 - n, 20);
+        }
+        catch (Exception ex) {}
+        for (int j = 0; j < 2; ++j) {
+            if (j == 1) {
+                n2 += i;
+                s = SaveStorage.instance.getValue("ln", SaveStorage.slot - 1);
+            }
+            // j < 1 is true only on the first pass, so the first line is always drawn and the
+            // second only when b is set.
+            if (b | j < 1) {
+                drawCentered(g, s, n2);
+            }
+        }
+    }
+
+    public static final void drawLoading(final Graphics g) {
+        drawSplash(g, "LOADING", true);
+    }
+
+    static final void applySettings() {
+        if (SaveStorage.musicOn) {
+            ZombieDefenseCanvas.playSoundEffect(ZombieDefenseCanvas.musicCount);
+        }
+    }
+
+    /**
+     * Runs once, from the first paint or refresh; it loads the saved state and preselects CONTINUE
+     * only when there is progress.
+     */
+    private final void initMenu() {
+        needsUpdate = false;
+        SaveStorage.loadState();
+        selectedIndex = 0;
+        if (hasProgress()) {
+            selectedIndex = 1;
+        }
+    }
+
+    /**
+     * Draws the main-menu backdrop; the large images are redrawn only when backgroundDirty is set
+     * and then dropped, while the bar image is kept for the following frames.
+     */
+    private final void drawBackground(final Graphics g) {
+        g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        try {
+            if (barImage == null) {
+                barImage = Image.createImage("/or_m.png");
+                imageHeight = barImage.getHeight();
+            }
+            if (backgroundDirty) {
+                backgroundDirty = false;
+                g.setColor(190, 190, 0);
+                g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                if (backgroundImage == null) {
+                    titleImage = null;
+                    backgroundImage = Image.createImage("/or.png");
+                }
+                g.drawImage(backgroundImage, (MenuScreen.screenWidth - backgroundImage.getWidth()) / 2, 0, 20);
+                if (MenuScreen.screenHeight > 80) {
+                    if (titleImage == null) {
+                        // Only one of the large images is held at a time, which keeps peak memory
+                        // down.
+                        backgroundImage = null;
+                        titleImage = Image.createImage("/or_f.png");
+                    }
+                    final int n2 = titleImage.getHeight() + imageHeight;
+                    g.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, MenuScreen.screenHeight - n2, 20);
+                }
+                backgroundImage = null;
+                titleImage = null;
+            }
+            int n5;
+            // The bar is as tall as the font height plus 4, but never lower than the bar image.
+            if ((n5 = MenuScreen.font.getHeight() + 4) < imageHeight) {
+                n5 = imageHeight;
+            }
+            g.setColor(8388479);
+            g.fillRect(0, MenuScreen.screenHeight - n5, MenuScreen.screenWidth, n5);
+            g.drawImage(barImage, (MenuScreen.screenWidth - barImage.getWidth()) / 2, MenuScreen.screenHeight - imageHeight, 20);
+        }
+        catch (Exception ex) {}
+        g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+    }
+
+    /**
+     * Main key handler: turns device keys into keypad codes (50 up, 56 down, 52 left, 54 right, 53
+     * select), passes them to an open text page, and otherwise moves through the menus and redraws
+     * the current item.
+     */
+    final void navigate() {
+        if (MenuScreen.loading) {
+            return;
+        }
+        // map device keys to their numeric keypad equivalents
+        if (keyCode == ZombieDefenseCanvas.keyUp) {
+            keyCode = 50;
+        }
+        if (keyCode == ZombieDefenseCanvas.keyDown) {
+            keyCode = 56;
+        }
+        if (keyCode == ZombieDefenseCanvas.keyLeft) {
+            keyCode = 52;
+        }
+        if (keyCode == ZombieDefenseCanvas.keyRight) {
+            keyCode = 54;
+        }
+        if (keyCode == ZombieDefenseCanvas.keySoftLeft || keyCode == ZombieDefenseCanvas.keyFire) {
+            keyCode = 53;
+        }
+        // '#' acts as back, except on the credits page, where it starts a key combination.
+        if (!(layoutMode && menuIndex == 1) && keyCode == 35) {
+            keyCode = ZombieDefenseCanvas.keySoftRight;
+        }
+        if (keyCode == ZombieDefenseCanvas.keySoftRight || keyCode == 53) {
+            pendingKey = 0;
+        }
+        if (layoutMode) {
+            updateMenu(bufferGraphics, keyCode);
+            // updateMenu may close the page; in that case the menu is rebuilt and drawn below
+            // during the same key.
+            if (layoutMode) {
+                return;
+            }
+        }
+        // Worked out before the key is handled because left and right wrap inside this range.
+        lastIndex = buildItems(menuLevel) - 1;
+        if (keyCode == ZombieDefenseCanvas.keySoftRight) {
+            switch (menuLevel) {
+                case 0: {
+                    ZombieDefenseCanvas.stopAllTracks();
+                    MainMidlet.exitGame();
+                    break;
+                }
+                // Back from the confirmation screen selects the item below, which ends in
+                // dispose() through the select case.
+                case 1: {
+                    if (confirmPending) {
+                        selectedIndex = 3;
+                        keyCode = 53;
+                        break;
+                    }
+                    menuLevel = 0;
+                    selectedIndex = 0;
+                    break;
+                }
+                // Back from options is turned into selecting the BACK entry at index 3.
+                case 2: {
+                    selectedIndex = 3;
+                    keyCode = 53;
+                    break;
+                }
+            }
+        }
+        switch (keyCode) {
+            case 54: {
+                selectedIndex++;
+                if (selectedIndex > lastIndex) {
+                    selectedIndex = 0;
+                    break;
+                }
+                break;
+            }
+            case 52: {
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = lastIndex;
+                    break;
+                }
+                break;
+            }
+            case 53: {
+                switch (menuLevel) {
+                    case 0: {
+                        switch (selectedIndex) {
+                            case 0: {
+                                if (confirmPending) {
+                                    resetState();
+                                }
+                                menuLevel = 1;
+                                selectedIndex = 0;
+                                break;
+                            }
+                            case 1: {
+                                if (hasProgress()) {
+                                    SaveStorage.level = 1;
+                                    dispose();
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                menuLevel = 2;
+                                selectedIndex = 0;
+                                break;
+                            }
+                            case 3: {
+                                // Opens the help page; updateMenu draws it at once, so no menu
+                                // redraw follows.
+                                menuIndex = 0;
+                                resetLayout();
+                                updateMenu(bufferGraphics, 0);
+                                return;
+                            }
+                            case 4: {
+                                menuIndex = 1;
+                                resetLayout();
+                                updateMenu(bufferGraphics, 0);
+                                return;
+                            }
+                            case 5: {
+                                ZombieDefenseCanvas.stopAllTracks();
+                                MainMidlet.exitGame();
+                                break;
+                            }
+                            // Reached when resetMenuState leaves the introduction page (menuIndex
+                            // 2) with selectedIndex -1, which starts the game at once.
+                            case -1: {
+                                dispose();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // Confirming a new game clears progress; after a '#'+'2' level choice the
+                        // progress is kept.
+                        if (!confirmPending) {
+                            resetState();
+                        }
+                        dispose();
+                        break;
+                    }
+                    case 2: {
+                        switch (selectedIndex) {
+                            case 0: {
+                                SaveStorage.musicOn = !SaveStorage.musicOn;
+                                savedSelection = -1;
+                                SaveStorage.saveState();
+                                if (!SaveStorage.musicOn) {
+                                    ZombieDefenseCanvas.stopAllTracks();
+                                    break;
+                                }
+                                applySettings();
+                                break;
+                            }
+                            case 1: {
+                                SaveStorage.sfxOn = !SaveStorage.sfxOn;
+                                savedSelection = -1;
+                                SaveStorage.saveState();
+                                break;
+                            }
+                            case 2: {
+                                SaveStorage.vibrateOn = !SaveStorage.vibrateOn;
+                                savedSelection = -1;
+                                SaveStorage.saveState();
+                                break;
+                            }
+                            case 3: {
+                                menuLevel = 0;
+                                selectedIndex = 2;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // Once disposed the buffers are null, so nothing may be drawn.
+        if (disposed) {
+            return;
+        }
+        drawBackground(bufferGraphics);
+        // Built again because the key may have changed the menu level; the index is then wrapped
+        // into the new range.
+        lastIndex = buildItems(menuLevel) - 1;
+        if (selectedIndex < 0) {
+            selectedIndex = lastIndex;
+        }
+        if (selectedIndex > lastIndex) {
+            selectedIndex = 0;
+        }
+        final String s = menuItems[selectedIndex];
+        final int n = MenuScreen.font.getHeight() + 3;
+        // Puts the item text in the bottom bar, centred inside the bar image when that is taller
+        // than the text.
+        int n2 = MenuScreen.screenHeight - n;
+        if (n <= imageHeight) {
+            n2 = MenuScreen.screenHeight - imageHeight + (imageHeight - MenuScreen.font.getHeight() + 2) / 2;
+        }
+        bufferGraphics.setColor(0);
+        // Black copy drawn 2 pixels right and 2 down as a shadow under the coloured text.
+        drawCenteredAt(bufferGraphics, s, n2 + 2, 2);
+        bufferGraphics.setColor(255, 255, 5);
+        // "CONTINUE" is greyed out when there is nothing to continue
+        if ((1 == selectedIndex & menuLevel == 0) && !hasProgress()) {
+            bufferGraphics.setColor(170, 170, 170);
+        }
+        drawCentered(bufferGraphics, s, n2);
+    }
+
+    /**
+     * Starts a new game from the first slot; buffer entries 0 to 9 are kept, so those positions
+     * survive a reset.
+     */
+    static final void resetState() {
+        SaveStorage.slot = 1;
+        SaveStorage.level = 0;
+        SaveStorage.progress = 0;
+        ZombieDefenseCanvas.zombieKills = 0;
+        ZombieDefenseCanvas.soundToggle = 0;
+        for (int i = 10; i < SaveStorage.bufferSize; ++i) {
+            SaveStorage.buffer[i] = 0;
+        }
+    }
+
+    public void paint(final Graphics g) {
+        if (needsUpdate) {
+            initMenu();
+        }
+        try {
+            g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            g.drawImage(bufferImage, offsetX, offsetY, 20);
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Draws one page of wrapped text (lines scrollOffset to scrollOffset + visibleLines) with an
+     * optional title bar and "exit" label, then a scroll bar on the right when the page is not
+     * animated.
+     */
+    private final void drawItems(final Graphics g, final byte b, final String s, final int n, final int n2, final byte b2, final byte b3) {
+        boolean b4 = !animated;
+        if (menuIndex == 3) {
+            b4 = false;
+        }
+        g.setFont(MenuScreen.labelFont);
+        final int height = MenuScreen.font.getHeight();
+        final String s2 = "exit";
+        final int stringWidth = MenuScreen.font.stringWidth(s2);
+        int spareCounter = 0;
+        int n3 = 0;
+        int n4 = b3 * n2;
+        if (b != 0) {
+            try {
+                g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                g.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
+                g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, MenuScreen.screenWidth, height + 2);
+                g.fillRect(MenuScreen.screenWidth - (stringWidth + 2), MenuScreen.screenHeight - (height + 2), stringWidth + 2, height + 2);
+                g.setColor(255, 255, 255);
+                g.drawString(s, 4, 2, 20);
+                g.drawString(s2, MenuScreen.screenWidth - (stringWidth + 1), MenuScreen.screenHeight - (height + 2) + 2, 20);
+            }
+            catch (Exception ex) {}
+        }
+        g.setColor(0);
+        int n5 = 0;
+        for (int i = scrollOffset; (i < scrollOffset + visibleLines & i < lineCount); ++i) {
+            final String s3 = menuItems[i];
+            try {
+                if (!b4) {
+                    // draw the line piece by piece; records pages align the numbers in a second column
+                    final int length = s3.length();
+                    // The records page draws its text three characters at a time and, once past
+                    // mid-screen, moves the first digit to 7 pixels right of the middle so the
+                    // numbers line up.
+                    int n6 = n * b2 + 1;
+                    final int n7 = n4 + 9 - height / 2;
+                    final int n8 = 1;
+                    final int n9 = MenuScreen.screenWidth / 2;
+                    int j = 0;
+                    int n10 = 2;
+                    if (menuIndex == 3) {
+                        n10 = 7;
+                        j = 1;
+                    }
+                    int n11 = 0;
+                    while (n11 < length) {
+                        int n12 = 1;
+                        if ((0x0 != j) && (n10 > 0) && (n11 > 0)) {
+                            n10 = 0;
+                        }
+                        for (int k = 0; k < n10; ++k) {
+                            if (n11 + n12 < length) {
+                                ++n12;
+                            }
+                        }
+                        final String substring = s3.substring(n11, n11 + n12);
+                        if ((0x0 != j) && n6 >= n9 && substring.charAt(0) >= '0' & substring.charAt(0) <= '9') {
+                            n6 = n9 + 7;
+                            j = 0;
+                            n10 = 7;
+                        }
+                        g.drawString(substring, n6, n7, 20);
+                        n6 += MenuScreen.font.stringWidth(substring);
+                        n11 += n12;
+                        // Animated pages appear one piece at a time, with a 7 ms pause after each.
+                        if (animated) {
+                            requestRepaint();
+                            Thread.sleep(7L);
+                        }
+                    }
+                }
+                else {
+                    g.drawString(s3, n * b2 + 1, n4 + 9 - height / 2, 20);
+                }
+            }
+            catch (Exception ex2) {}
+            n4 += n2;
+            if (++n5 - scrollOffset < visibleLines) {
+                ++n3;
+            }
+        }
+        // Thumb size is the share of lines that fit; for example 10 visible of 40 lines gives 25
+        // percent of the 97-pixel track on a 128-pixel screen, which is 24 pixels.
+        final int n13 = visibleLines * 100 / lineCount;
+        final int n14 = (n13 > 100) ? 100 : n13;
+        final int n15 = n14 * (MenuScreen.screenHeight - 30 - 1) / 100;
+        final int n16 = MenuScreen.screenHeight - 30 - 1 - n15;
+        if (lineCount > visibleLines) {
+            // Position as a percentage of how far the text can scroll, clamped to 0 to 100 below.
+            scrollPercent = scrollOffset * 100 / (lineCount - visibleLines);
+        }
+        else {
+            scrollPercent = 100;
+        }
+        if (scrollPercent < 0) {
+            scrollPercent = 0;
+        }
+        if (scrollPercent > 100) {
+            scrollPercent = 100;
+        }
+        final int n17 = scrollPercent * n16 / 100;
+        if (!animated) {
+            g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            g.setColor(0, 0, 0);
+            g.drawRect(MenuScreen.screenWidth - 5, 15, 3, MenuScreen.screenHeight - 30);
+            g.fillRect(MenuScreen.screenWidth - 5, 16 + n17, 3, n15);
+        }
+    }
+
+    /**
+     * Centres s horizontally and shifts it by dx; n is the top of the text.
+     */
+    public static void drawCenteredAt(final Graphics graphics, final String s, final int n, final int dx) {
+        graphics.setFont(MenuScreen.labelFont);
+        final int stringWidth = MenuScreen.font.stringWidth(s);
+        graphics.drawString(s, (MenuScreen.screenWidth - stringWidth) / 2 + dx, n, 20);
+    }
+
+    public static void drawCentered(final Graphics graphics, final String s, final int n) {
+        drawCenteredAt(graphics, s, n, 0);
+    }
+
+    private final void resetLayout() {
+        charWidth = 6;
+        lineHeight = 10;
+        maxColumns = MenuScreen.screenWidth / charWidth - 1;
+        columnOffset = 0;
+        rowOffset = 1;
+        visibleLines = 10;
+        scrollOffset = 0;
+        lineCount = 1;
+        scrollPercent = 100;
+        showTitleBar = 1;
+        needsLayout = true;
+        layoutMode = true;
+        // Only the introduction and records pages (index 2 and 3) scroll themselves.
+        animated = (menuIndex >= 2);
+        frameCount = 0;
+    }
+
+    /**
+     * Closes a text page and returns to the main menu with the item that opened it selected;
+     * leaving the introduction turns into a select with index -1, which starts the game.
+     */
+    private final void resetMenuState() {
+        backgroundDirty = true;
+        menuLevel = 0;
+        savedSelection = 0;
+        layoutMode = false;
+        if (menuIndex != 2) {
+            selectedIndex = 1;
+            if (menuIndex == 0) {
+                selectedIndex = 3;
+            }
+            if (menuIndex == 1) {
+                selectedIndex = 4;
+            }
+            menuLevel = 0;
+            savedSelection = -1;
+            layoutMode = false;
+            keyCode = 0;
+        }
+        else {
+            selectedIndex = -1;
+            keyCode = 53;
+        }
+    }
+
+    /**
+     * Does nothing when engine is null; otherwise it blocks until the repaint has run, so the
+     * buffer is shown before any sleep that follows.
+     */
+    private final void requestRepaint() {
+        if (engine == null) {
+            return;
+        }
+        engine.repaint();
+        engine.serviceRepaints();
+    }
+
+    /**
+     * Menu thread: shows the start-up images once, then loops repeating any held key until running
+     * is cleared.
+     */
+    public final void runLoop() {
+        applySettings();
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        bufferGraphics.setColor(0);
+        try {
+            if (MenuScreen.loading) {
+                titleImage = Image.createImage("/lp.png");
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
+                requestRepaint();
+                titleImage = null;
+                Thread.sleep(2500L);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                bufferGraphics.setColor(0);
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            if (MenuScreen.loading) {
+                bufferGraphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                // The image bytes come from a resource read through SaveStorage with the arguments
+                // given here.
+                final byte[] xorResource = SaveStorage.instance.readXorResource("lz", 2328, 50);
+                titleImage = Image.createImage(xorResource, 0, xorResource.length);
+                bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
+                titleImage = null;
+                bufferGraphics.setFont(MenuScreen.labelFont);
+                MenuScreen.font.getHeight();
+                requestRepaint();
+                Thread.sleep(4000L);
+                bufferGraphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                bufferGraphics.setColor(0, 0, 0);
+                bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                titleImage = Image.createImage("/or_f.png");
+                bufferGraphics.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, (MenuScreen.screenHeight - titleImage.getHeight()) / 2, 20);
+                requestRepaint();
+                Thread.sleep(3000L);
+            }
+        }
+        catch (Exception ex2) {
+            MainMidlet.exitGame();
+        }
+        // Clearing loading and ready must happen before processKey, which ignores keys while
+        // either is set; processKey(0) then draws the first menu.
+        MenuScreen.loading = false;
+        ready = false;
+        processKey(0);
+        running = true;
+        while (running) {
+            try {
+                if (pendingKey != 0) {
+                    inputPending = true;
+                    processKey(pendingKey);
+                    if (releasePending) {
+                        pendingKey = 0;
+                        releasePending = false;
+                    }
+                    // key repeat delay, cut short when the key is released
+                    for (int i = 0; i < frameDelay; ++i) {
+                        Thread.sleep(7L);
+                        if (pendingKey == 0) {
+                            break;
+                        }
+                    }
+                    // Only the first repeat of a held key waits the longer maxDelay.
+                    frameDelay = minDelay;
+                }
+                Thread.sleep(3L);
+            }
+            catch (Exception ex3) {}
+        }
+    }
+
+    /**
+     * Splits value into lines of menuItems to fit the screen width, breaking after spaces and
+     * punctuation, at CR LF, and at '{'; it sets lineCount, visibleLines and scrollPercent. The
+     * shown text reads "Please wait..." while it works.
+     */
+    private final void wrapText(final String value, final int maxColumns, final byte b, final byte b2) {
+        bufferGraphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        bufferGraphics.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
+        bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        bufferGraphics.setColor(0);
+        bufferGraphics.drawString("Please wait...", 2, 2, 20);
+        requestRepaint();
+        int topRow = 0;
+        int n3 = -1;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = maxColumns;
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        final int length = value.length();
+        lineHeight = 1 + MenuScreen.font.getHeight();
+        charWidth = MenuScreen.font.charWidth('W');
+        // On a 128-pixel screen with an 11-pixel line and one title row this gives 128 / 11 - 1 -
+        // 1 = 9 lines.
+        visibleLines = MenuScreen.screenHeight / lineHeight - b2 - 1;
+        final int n11 = MenuScreen.screenWidth / charWidth - b - 1;
+        int n12 = 0;
+        int n13 = 8;
+        int n14 = 0;
+        final int n15 = charWidth * n11;
+        int n16 = b;
+        final int n17 = b2 * lineHeight;
+        int i = n17;
+        int n18 = 0;
+        lineCount = 0;
+        int n19 = 0;
+        String value2 = null;
+        int n20;
+        for (n20 = 0; n20 < length; ++n20) {
+            if ((n19 >= scrollOffset & n19 - scrollOffset < visibleLines)) {
+                ++n8;
+            }
+            // n6 is the number of characters left for this line; once it is used up the line is
+            // stored and a new one starts.
+            if (++n16 >= n6) {
+                n16 = 0;
+                i += lineHeight;
+                n6 = n11;
+                // n12 is -1 after a break at '{' or CR LF, which leaves that marker out of the
+                // stored line.
+                value2 = value.substring(n18 + n10, n20 + 1 + n10 + n12);
+                menuItems[n19] = value2;
+                n12 = 0;
+                ++n19;
+                ++lineCount;
+                n18 = n20 + 1;
+                if (n19 - scrollOffset < visibleLines) {
+                    ++n9;
+                }
+                if (lineCount >= itemCapacity) {
+                    break;
+                }
+            }
+            // at the start of each line, find where it has to break
+            if (n3 != i) {
+                n3 = i;
+                n6 = n11;
+                final int n21 = n20;
+                int n22 = 0;
+                for (int j = n20 + 1; j < length; ++j) {
+                    value2 = value.substring(j, j + 1);
+                    final int charWidth = MenuScreen.font.charWidth(value2.charAt(0));
+                    char char1 = value2.charAt(0);
+                    if (char1 != '{') {
+                        n22 += charWidth;
+                    }
+                    if ((' ' == char1 | '\r' == char1 | '\n' == char1 | '!' == char1 | ')' == char1 | '?' == char1 | '.' == char1 | ',' == char1 | ':' == char1 | ';' == char1) && n22 < n15) {
+                        n6 = j - n20;
+                        // The first line gets one more character because it starts with n16 at b
+                        // rather than at 0.
+                        if (i == n17) {
+                            ++n6;
+                        }
+                    }
+                    if (char1 == '\r') {
+                        if (j < length - 1 && value.charAt(j + 1) == '\n') {
+                            n6 = j - n20;
+                            n12 = -1;
+                            ++j;
+                            if (i == n17) {
+                                ++n6;
+                            }
+                            break;
+                        }
+                        char1 = '{';
+                    }
+                    // '{' forces a line break
+                    if (char1 == '{') {
+                        n6 = j - n20;
+                        n12 = -1;
+                        if (i == n17) {
+                            ++n6;
+                        }
+                        break;
+                    }
+                    if (n22 > n15) {
+                        break;
+                    }
+                }
+            }
+        }
+        // Fails with division by zero if the text was too short to complete a single line.
+        final int n23 = visibleLines * 100 / n19;
+        int n24 = (n23 > 100) ? 100 : n23;
+        if (n19 > visibleLines) {
+            scrollPercent = scrollOffset * 100 / (n19 - visibleLines);
+        }
+        else {
+            scrollPercent = 100;
+        }
+        if (scrollPercent < 0) {
+            scrollPercent = 0;
+        }
+        if (scrollPercent > 100) {
+            scrollPercent = 100;
+        }
+    }
+
+    final void refresh() {
+        if (needsUpdate) {
+            initMenu();
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Creates the screen-sized back buffer and puts every menu and page field in its starting
+     * state; it also runs again on a screen that has been disposed.
+     */
+    final void initBuffers() {
+        bufferImage = Image.createImage(MenuScreen.screenWidth, MenuScreen.screenHeight);
+        bufferGraphics = bufferImage.getGraphics();
+        menuItems = new String[itemCapacity + 2];
+        resetLayout();
+        resetMenuState();
+        needsUpdate = true;
+        disposed = false;
+        backgroundDirty = true;
+        ready = true;
+        showTitleBar = 1;
+    }
+
+    /**
+     * True when any of the slot, level or soundToggle differs from what resetState sets.
+     */
+    private final boolean hasProgress() {
+        return SaveStorage.slot > 1 || SaveStorage.level != 0 || ZombieDefenseCanvas.soundToggle != 0;
+    }
+}
