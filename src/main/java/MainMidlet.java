@@ -35,7 +35,7 @@ public final class MainMidlet extends MIDlet
     }
 
     public void startApp() {
-        ZombieDefenseCanvas.menuActive = true;
+        ZombieDefenseCanvas.inMenu = true;
         MainMidlet.engine.startGame();
     }
 }

@@ -258,7 +258,7 @@ public class MenuScreen
         if (toggleLight) {
             ZombieDefenseCanvas.demoMode = true;
         }
-        engine.clearMenu();
+        engine.onTick();
     }
 
     /**
@@ -770,9 +770,9 @@ public class MenuScreen
         SaveStorage.level = 0;
         SaveStorage.progress = 0;
         ZombieDefenseCanvas.zombieKills = 0;
-        ZombieDefenseCanvas.soundToggle = 0;
+        ZombieDefenseCanvas.maxFloors = 0;
         for (int i = 10; i < SaveStorage.bufferSize; ++i) {
-            SaveStorage.buffer[i] = 0;
+            SaveStorage.stateBuffer[i] = 0;
         }
     }
 
@@ -1210,9 +1210,9 @@ public class MenuScreen
     }
 
     /**
-     * True when any of the slot, level or soundToggle differs from what resetState sets.
+     * True when any of the slot, level or maxFloors differs from what resetState sets.
      */
     private final boolean hasProgress() {
-        return SaveStorage.slot > 1 || SaveStorage.level != 0 || ZombieDefenseCanvas.soundToggle != 0;
+        return SaveStorage.slot > 1 || SaveStorage.level != 0 || ZombieDefenseCanvas.maxFloors != 0;
     }
 }

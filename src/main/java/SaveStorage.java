@@ -7,10 +7,10 @@ public final class SaveStorage {
 	public static SaveStorage instance;
 	static byte[] stateBuffer;
 	static byte[] spareBuffer;
-	static byte format = ZombieDefenseCanvas.difficulty;
+	static byte format = ZombieDefenseCanvas.reservedByte;
 	static int textLength = ZombieDefenseCanvas.dataSize;
-	static int bufferSize = ZombieDefenseCanvas.bufferSize;
-	private static String storeName = ZombieDefenseCanvas.bannerCode;
+	static int bufferSize = ZombieDefenseCanvas.bufferLimit;
+	private static String storeName = ZombieDefenseCanvas.tag;
 	static int difficulty = 1;
 	static boolean musicOn = true;
 	static boolean sfxOn = true;
@@ -30,7 +30,7 @@ public final class SaveStorage {
 		SaveStorage.sfxOn = true;
 		SaveStorage.vibrateOn = true;
 		SaveStorage.slot = 1;
-		ZombieDefenseCanvas.soundToggle = 0;
+		ZombieDefenseCanvas.maxFloors = 0;
 		ZombieDefenseCanvas.zombieKills = 0;
 		SaveStorage.level = 0;
 		SaveStorage.progress = 0;
@@ -129,6 +129,11 @@ public final class SaveStorage {
 	}
 
 	public final void pause() {
+	}
+
+	// Frees memory before a saved sector is rebuilt; the saved data stays as it is.
+	static final void releaseResources() {
+		System.gc();
 	}
 
 	public final byte[] readResource(final String s, final int size) {
@@ -282,14 +287,14 @@ public final class SaveStorage {
 	}
 
 	private static final byte[] unpackState(final byte[] data) {
-		// Byte layout: 0 difficulty, 1..3 flags, 4 slot, 5 sound toggle, 6..7 kill count, 8 level,
+		// Byte layout: 0 difficulty, 1..3 flags, 4 slot, 5 completion flag, 6..7 kill count, 8 level,
 		// 9 progress; packState must write the same order.
 		SaveStorage.difficulty = data[0];
 		SaveStorage.musicOn = (data[1] > 0);
 		SaveStorage.sfxOn = (data[2] > 0);
 		SaveStorage.vibrateOn = (data[3] > 0);
 		SaveStorage.slot = data[4];
-		ZombieDefenseCanvas.soundToggle = data[5];
+		ZombieDefenseCanvas.maxFloors = data[5];
 		ZombieDefenseCanvas.zombieKills = ZombieDefenseCanvas.readShort(data[6], data[7]);
 		SaveStorage.level = data[8];
 		SaveStorage.progress = data[9];
@@ -320,7 +325,7 @@ public final class SaveStorage {
 			data[3] = (byte) ((data[3] & -1) | 0x1);
 		}
 		data[4] = (byte) SaveStorage.slot;
-		data[5] = ZombieDefenseCanvas.soundToggle;
+		data[5] = ZombieDefenseCanvas.maxFloors;
 		// The kill count takes two bytes; readShort reads the same pair back in unpackState.
 		final byte[] shortToBytes = ZombieDefenseCanvas.shortToBytes(ZombieDefenseCanvas.zombieKills);
 		data[6] = shortToBytes[0];

@@ -1648,7 +1648,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      */
     final boolean loadState() {
         SaveStorage.releaseResources();
-        byte[] data = SaveStorage.buffer;
+        byte[] data = SaveStorage.stateBuffer;
         // Byte 8 marks a save as present and byte 9 holds its slot. The layout must match
         // saveState exactly.
         if (data[9] == SaveStorage.slot && data[8] != 0) {
@@ -2814,14 +2814,14 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 playSoundEffect(3);
                 // Advances to the next sector and raises the unlocked maximum.
                 SaveStorage.slot++;
-                if (SaveStorage.slot > SaveStorage.unlockedSlot) {
-                    SaveStorage.unlockedSlot = SaveStorage.slot;
+                if (SaveStorage.slot > SaveStorage.difficulty) {
+                    SaveStorage.difficulty = SaveStorage.slot;
                 }
 
                 // after the last sector the game starts over
-                if (SaveStorage.unlockedSlot > maxSector) {
-                    SaveStorage.unlockedSlot = maxSector;
-                    SaveStorage.slot = SaveStorage.unlockedSlot;
+                if (SaveStorage.difficulty > maxSector) {
+                    SaveStorage.difficulty = maxSector;
+                    SaveStorage.slot = SaveStorage.difficulty;
                     SaveStorage.level = 0;
                     SaveStorage.slot = 1;
                     SaveStorage.progress = 0;
@@ -3371,17 +3371,17 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     break;
                 }
                 runFrame();
-                SaveStorage.instance.onPause();
+                SaveStorage.instance.pause();
             }
         } while (!exitRequested);
     }
 
     /**
-     * Serializes the sector into SaveStorage.buffer. The field order must match loadState.
+     * Serializes the sector into SaveStorage.stateBuffer. The field order must match loadState.
      */
     final void saveState() {
         shouldSave = false;
-        byte[] data = SaveStorage.buffer;
+        byte[] data = SaveStorage.stateBuffer;
 
         for (int i = 0; i < data.length; i++) {
             data[i] = 0;
@@ -3447,7 +3447,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         SaveStorage.progress = SaveStorage.slot;
         // Level 1 marks a saved sector to continue.
         SaveStorage.level = 1;
-        SaveStorage.buffer = data;
+        SaveStorage.stateBuffer = data;
         SaveStorage.saveState();
     }
 
@@ -3565,7 +3565,12 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         if (menuOpen) {
             dirty = true;
         }
-        runFrame();
+        // MicroEmulator calls showNotify before the canvas is current, and serviceRepaints then
+        // throws; left uncaught it would end the host's event thread.
+        try {
+            runFrame();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
