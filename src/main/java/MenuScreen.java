@@ -683,10 +683,14 @@ public class MenuScreen
                         break;
                     }
                     case 1: {
-                        // Confirming a new game clears progress; after a '#'+'2' level choice the
-                        // progress is kept.
+                        // Confirming a new game clears progress and opens the introduction, whose
+                        // end starts the game; after a '#'+'2' level choice the progress is kept.
                         if (!confirmPending) {
                             resetState();
+                            menuIndex = 2;
+                            resetLayout();
+                            updateMenu(bufferGraphics, 0);
+                            return;
                         }
                         dispose();
                         break;
