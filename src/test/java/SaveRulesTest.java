@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveRulesTest
+{
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start(false);
+    }
+
+    @Test
+    public void settingsAndProgressComeBackFromTheRecord() throws Exception {
+        SaveStorage.difficulty = 7;
+        SaveStorage.musicOn = false;
+        SaveStorage.sfxOn = true;
+        SaveStorage.vibrateOn = false;
+        SaveStorage.slot = 5;
+        ZombieDefenseCanvas.maxFloors = 1;
+        ZombieDefenseCanvas.zombieKills = 300;
+        SaveStorage.level = 1;
+        SaveStorage.progress = 4;
+        SaveStorage.saveState();
+        SaveStorage.difficulty = 1;
+        SaveStorage.sfxOn = false;
+        SaveStorage.musicOn = SaveStorage.vibrateOn = true;
+        SaveStorage.slot = SaveStorage.level = SaveStorage.progress = ZombieDefenseCanvas.zombieKills = 0;
+        ZombieDefenseCanvas.maxFloors = 0;
+        SaveStorage.loadState();
+        assertEquals(7, SaveStorage.difficulty);
+        assertFalse(SaveStorage.musicOn);
+        assertTrue(SaveStorage.sfxOn);
+        assertFalse(SaveStorage.vibrateOn);
+        assertEquals(5, SaveStorage.slot);
+        assertEquals(1, ZombieDefenseCanvas.maxFloors);
+        assertEquals(300, ZombieDefenseCanvas.zombieKills);
+        assertEquals(1, SaveStorage.level);
+        assertEquals(4, SaveStorage.progress);
+    }
+
+    @Test
+    public void aSectorSavedByTheCanvasIsRebuiltWithItsFloorAndGates() throws Exception {
+        final ZombieDefenseCanvas saved = Game.sector(1);
+        saved.unitState[1][0] = 3;
+        saved.unitState[10][0] = 42;
+        saved.overlayMap[4][2] = 0;
+        saved.overlayMap[9][9] = 2;
+        saved.lastSoundTime = 0;
+        Game.call(saved, "triggerTile", 15, 7, true);
+        saved.selectedWeapon = 1;
+        saved.slotData[0][1] = 109;
+        saved.slotData[1][1] = 70;
+        saved.saveState();
+        final ZombieDefenseCanvas rebuilt = Game.sector(1);
+        for (int field = 0; field < 12; field++) {
+            assertArrayEquals(saved.unitState[field], rebuilt.unitState[field]);
+        }
+        for (int x = 0; x <= saved.mapMaxX; x++) {
+            assertArrayEquals(saved.overlayMap[x], rebuilt.overlayMap[x]);
+        }
+        assertEquals(0, rebuilt.occupancyMap[16][9]);
+        assertEquals(69, rebuilt.occupancyMap[15][7]);
+        assertEquals(1, rebuilt.selectedWeapon);
+        assertEquals(70, rebuilt.slotData[1][1]);
+    }
+
+    @Test
+    public void runLengthCodingKeepsLongRunsLoneZerosAndClampsNegativeBytes() {
+        final byte[] floor = new byte[300 + 5];
+        floor[300] = 7;
+        floor[302] = 5;
+        floor[303] = -3;
+        floor[304] = 5;
+        final byte[] encoded = SaveStorage.rleEncode(floor);
+        // 300 zeros as runs of 126, 126 and 48; 7 and 5 as lone values; lone zeros as pairs.
+        assertArrayEquals(new byte[] { 0, 126, 0, 126, 0, 48, -7, 0, 1, -5, 0, 1, -5 }, encoded);
+        assertEquals(0, floor[303]);
+        assertArrayEquals(floor, SaveStorage.rleDecode(encoded));
+    }
+}
