@@ -1,19 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ItemsTest
+public class ItemsTest extends SectorOne
 {
-    private static ZombieDefenseCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start(false);
-        canvas = Game.sector(1);
-    }
-
-    private static void collect(final int x, final int y) throws Exception {
+    private void collect(final int x, final int y) throws Exception {
         Game.call(canvas, "collectItem", x, y);
     }
 

@@ -2,20 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MapRulesTest
+public class MapRulesTest extends SectorOne
 {
-    private static ZombieDefenseCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start(false);
-        canvas = Game.sector(1);
-    }
-
-    private static boolean blocked(final int fromX, final int fromY, final int toX, final int toY) throws Exception {
+    private boolean blocked(final int fromX, final int fromY, final int toX, final int toY) throws Exception {
         return (Boolean) Game.call(canvas, "canMoveTo", toX, toY, fromX, fromY);
     }
 

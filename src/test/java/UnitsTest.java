@@ -1,24 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class UnitsTest
+public class UnitsTest extends SectorOne
 {
-    private ZombieDefenseCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start(false);
-    }
-
-    @Before
-    public void sector() throws Exception {
-        canvas = Game.sector(1);
-    }
-
     @Test
     public void aBiteTakesHealthByZombieKind() throws Exception {
         final int[] health = canvas.unitState[10];

@@ -1,24 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class WeaponsTest
+public class WeaponsTest extends SectorOne
 {
-    private ZombieDefenseCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start(false);
-    }
-
-    @Before
-    public void sector() throws Exception {
-        canvas = Game.sector(1);
-    }
-
     private void load(final int weapon, final int ammo) {
         canvas.slotData[0][weapon] = 1;
         canvas.slotData[1][weapon] = (byte) ammo;
