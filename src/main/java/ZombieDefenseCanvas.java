@@ -1519,6 +1519,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     if (waitingNextSector) {
                         resetGame(false, true);
                     } else {
+                        resetGame(true, false);
                         openMenu();
                     }
                 } else {
