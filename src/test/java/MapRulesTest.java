@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayDeque;
+
 import org.junit.Test;
 
 public class MapRulesTest extends SectorOne
@@ -21,6 +23,48 @@ public class MapRulesTest extends SectorOne
         assertFalse(blocked(4, 16, 3, 16));
         assertTrue(blocked(14, 14, 15, 14));
         assertFalse(blocked(14, 14, 14, 13));
+    }
+
+    /** The tiles the player can walk to from (startX, startY), past no object and up no height. */
+    private boolean[][] reach(final int startX, final int startY) throws Exception {
+        final boolean[][] reached = new boolean[canvas.mapMaxX + 1][canvas.mapMaxY + 1];
+        final ArrayDeque<int[]> open = new ArrayDeque<>();
+        reached[startX][startY] = true;
+        open.add(new int[] { startX, startY });
+        while (!open.isEmpty()) {
+            final int[] at = open.poll();
+            for (final int[] step : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
+                final int x = at[0] + step[0];
+                final int y = at[1] + step[1];
+                if (x >= 0 && y >= 0 && x <= canvas.mapMaxX && y <= canvas.mapMaxY && !reached[x][y]
+                        && canvas.occupancyMap[x][y] <= canvas.unitSlots && !blocked(at[0], at[1], x, y)) {
+                    reached[x][y] = true;
+                    open.add(new int[] { x, y });
+                }
+            }
+        }
+        return reached;
+    }
+
+    @Test
+    public void everySectorAfterTheFirstHoldsAWeaponWithItsAmmoAndItsExitWithinReach() throws Exception {
+        for (int slot = 2; slot <= ZombieDefenseCanvas.maxSector; slot++) {
+            canvas = Game.sector(slot);
+            final boolean[][] reached = reach(canvas.unitState[1][0], canvas.unitState[2][0]);
+            // Tile 108 + n: odd n a weapon, n + 1 its ammo.
+            final boolean[] items = new boolean[256];
+            for (int x = 0; x <= canvas.mapMaxX; x++) {
+                for (int y = 0; y <= canvas.mapMaxY; y++) {
+                    items[canvas.overlayMap[x][y] & 0xff] |= reached[x][y];
+                }
+            }
+            boolean armed = false;
+            for (int weapon = 109; weapon <= 119; weapon += 2) {
+                armed |= items[weapon] && items[weapon + 1];
+            }
+            assertTrue("sector " + slot + " arms the player", armed);
+            assertTrue("sector " + slot + " lets the player reach its exit", items[39] || !canvas.hasBoss);
+        }
     }
 
     @Test
