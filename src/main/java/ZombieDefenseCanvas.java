@@ -391,6 +391,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         if (tickActive) {
             updateEffects();
             applyAreaDamage();
+        } else {
+            // A paused frame moves the timers' base on, so the pause does not count.
+            lastFrameTime = System.currentTimeMillis();
         }
         long elapsed = System.currentTimeMillis() - frameStart;
         // Sleeps only for the rest of the 100 ms budget. A frame that runs longer is not
@@ -2318,7 +2321,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             // a standing effect with a timer only counts down
             if (!((effectState[5][effectIndex] != 0) | (effectState[6][effectIndex] != 0)
                     | (effectState[13][effectIndex] == 0))) {
-                // The timer counts down by real elapsed milliseconds between updateEffects calls.
+                // The timer counts down by the real milliseconds elapsed in play.
                 effectState[13][effectIndex] -= frameTime - lastFrameTime;
                 if (effectState[13][effectIndex] <= 0) {
                     effectState[13][effectIndex] = 0;
