@@ -1710,9 +1710,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 for (int x = 0; x <= mapMaxX && pos < decoded.length; pos++, x++) {
                     try {
                         overlayMap[x][y] = decoded[pos];
-                        if (decoded[pos] > 0) {
+                        if ((decoded[pos] > 0) & (decoded[pos] != 75) & (decoded[pos] != 79)) {
                             // A saved floor item replaces any static blocker from placeObjects on
-                            // that cell.
+                            // that cell; a gate keeps its blocker, which its switch sets.
                             occupancyMap[x][y] = 0;
                         }
 

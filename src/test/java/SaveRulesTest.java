@@ -66,6 +66,11 @@ public class SaveRulesTest
         assertEquals(69, rebuilt.occupancyMap[15][7]);
         assertEquals(1, rebuilt.selectedWeapon);
         assertEquals(70, rebuilt.slotData[1][1]);
+        // switched off again, the gate (a later row than its switch) comes back closed
+        saved.lastSoundTime = 0;
+        Game.call(saved, "triggerTile", 15, 7, true);
+        saved.saveState();
+        assertEquals(77, Game.sector(1).occupancyMap[16][9]);
     }
 
     @Test
