@@ -3571,8 +3571,11 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         }
         // MicroEmulator calls showNotify before the canvas is current, and serviceRepaints then
         // throws; left uncaught it would end the host's event thread.
+        // Once the game thread runs, its loop draws the next frame.
         try {
-            runFrame();
+            if (!gameThread.isAlive()) {
+                runFrame();
+            }
         } catch (Exception ignored) {
         }
     }
