@@ -1172,7 +1172,13 @@ public class MenuScreen
                 }
             }
         }
-        // Fails with division by zero if the text was too short to complete a single line.
+        // the rest of the text after the last full or broken line is the last line
+        if (n18 < length & lineCount < itemCapacity) {
+            menuItems[n19] = value.substring(n18 + n10);
+            ++n19;
+            ++lineCount;
+        }
+        // Fails with division by zero on an empty text.
         final int n23 = visibleLines * 100 / n19;
         int n24 = (n23 > 100) ? 100 : n23;
         if (n19 > visibleLines) {
