@@ -76,6 +76,10 @@ public final class SaveStorage {
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex2) {
+			}
 		}
 		store = null;
 	}
