@@ -12,6 +12,7 @@ public class InGameMenuTest
         engine.slotData[0][6] = 1;
         engine.slotData[1][6] = 120;
         engine.selectedWeapon = 6;
+        // a frame of play first, whose effect pass the charge's timer counts from
         Thread.sleep(300);
         Game.keys(53, 35);
         assertTrue(engine.menuOpen);
