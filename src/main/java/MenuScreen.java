@@ -412,13 +412,13 @@ public class MenuScreen
             }
         }
         // Each ON label replaces the matching OFF label only in this local array.
-        if (SaveStorage.musicOn) {
+        if (SaveStorage.soundOn) {
             array[6] = array[10];
         }
-        if (SaveStorage.sfxOn) {
+        if (SaveStorage.vibroOn) {
             array[7] = array[11];
         }
-        if (SaveStorage.vibrateOn) {
+        if (SaveStorage.lightOn) {
             array[8] = array[12];
         }
         int n4 = 0;
@@ -479,7 +479,7 @@ public class MenuScreen
     }
 
     static final void applySettings() {
-        if (SaveStorage.musicOn) {
+        if (SaveStorage.soundOn) {
             ZombieDefenseCanvas.playSoundEffect(ZombieDefenseCanvas.musicCount);
         }
     }
@@ -698,10 +698,10 @@ public class MenuScreen
                     case 2: {
                         switch (selectedIndex) {
                             case 0: {
-                                SaveStorage.musicOn = !SaveStorage.musicOn;
+                                SaveStorage.soundOn = !SaveStorage.soundOn;
                                 savedSelection = -1;
                                 SaveStorage.saveState();
-                                if (!SaveStorage.musicOn) {
+                                if (!SaveStorage.soundOn) {
                                     ZombieDefenseCanvas.stopAllTracks();
                                     break;
                                 }
@@ -709,13 +709,13 @@ public class MenuScreen
                                 break;
                             }
                             case 1: {
-                                SaveStorage.sfxOn = !SaveStorage.sfxOn;
+                                SaveStorage.vibroOn = !SaveStorage.vibroOn;
                                 savedSelection = -1;
                                 SaveStorage.saveState();
                                 break;
                             }
                             case 2: {
-                                SaveStorage.vibrateOn = !SaveStorage.vibrateOn;
+                                SaveStorage.lightOn = !SaveStorage.lightOn;
                                 savedSelection = -1;
                                 SaveStorage.saveState();
                                 break;

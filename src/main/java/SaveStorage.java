@@ -12,9 +12,9 @@ public final class SaveStorage {
 	static int bufferSize = ZombieDefenseCanvas.bufferLimit;
 	private static String storeName = ZombieDefenseCanvas.tag;
 	static int difficulty = 1;
-	static boolean musicOn = true;
-	static boolean sfxOn = true;
-	static boolean vibrateOn = true;
+	static boolean soundOn = true;
+	static boolean vibroOn = true;
+	static boolean lightOn = true;
 	static int slot = 1;
 	static int progress = 0;
 	static int level = 0;
@@ -26,9 +26,9 @@ public final class SaveStorage {
 
 	private static final void resetState() {
 		SaveStorage.difficulty = 1;
-		SaveStorage.musicOn = true;
-		SaveStorage.sfxOn = true;
-		SaveStorage.vibrateOn = true;
+		SaveStorage.soundOn = true;
+		SaveStorage.vibroOn = true;
+		SaveStorage.lightOn = true;
 		SaveStorage.slot = 1;
 		ZombieDefenseCanvas.maxFloors = 0;
 		ZombieDefenseCanvas.zombieKills = 0;
@@ -294,9 +294,9 @@ public final class SaveStorage {
 		// Byte layout: 0 difficulty, 1..3 flags, 4 slot, 5 completion flag, 6..7 kill count, 8 level,
 		// 9 progress; packState must write the same order.
 		SaveStorage.difficulty = data[0];
-		SaveStorage.musicOn = (data[1] > 0);
-		SaveStorage.sfxOn = (data[2] > 0);
-		SaveStorage.vibrateOn = (data[3] > 0);
+		SaveStorage.soundOn = (data[1] > 0);
+		SaveStorage.vibroOn = (data[2] > 0);
+		SaveStorage.lightOn = (data[3] > 0);
 		SaveStorage.slot = data[4];
 		ZombieDefenseCanvas.maxFloors = data[5];
 		ZombieDefenseCanvas.zombieKills = ZombieDefenseCanvas.readShort(data[6], data[7]);
@@ -317,15 +317,15 @@ public final class SaveStorage {
 	private static final byte[] packState(final byte[] data) {
 		data[0] = (byte) SaveStorage.difficulty;
 		data[1] = 0;
-		if (SaveStorage.musicOn) {
+		if (SaveStorage.soundOn) {
 			data[1] = (byte) ((data[1] & -1) | 0x1);
 		}
 		data[2] = 0;
-		if (SaveStorage.sfxOn) {
+		if (SaveStorage.vibroOn) {
 			data[2] = (byte) ((data[2] & -1) | 0x1);
 		}
 		data[3] = 0;
-		if (SaveStorage.vibrateOn) {
+		if (SaveStorage.lightOn) {
 			data[3] = (byte) ((data[3] & -1) | 0x1);
 		}
 		data[4] = (byte) SaveStorage.slot;

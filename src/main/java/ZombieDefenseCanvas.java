@@ -488,7 +488,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             int index = i;
             String suffix = "";
             // the sound entry shows "Sound Off" while sound is disabled
-            if ((i == 1) & !SaveStorage.musicOn) {
+            if ((i == 1) & !SaveStorage.soundOn) {
                 // count-1 selects the last array entry, "Sound Off".
                 index = count - 1;
             }
@@ -1468,7 +1468,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     case 1:
                         // The change takes effect in playSoundEffect. Tracks already playing are
                         // not stopped here.
-                        SaveStorage.musicOn = !SaveStorage.musicOn;
+                        SaveStorage.soundOn = !SaveStorage.soundOn;
                         break;
                     case 2:
                         saveState();
@@ -3584,7 +3584,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * Ignored while sound is off. The track is loaded on first use.
      */
     public static final void playSoundEffect(int index) {
-        if (!SaveStorage.musicOn) {
+        if (!SaveStorage.soundOn) {
             return;
         }
         if (tracks == null) {

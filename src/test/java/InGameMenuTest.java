@@ -22,7 +22,7 @@ public class InGameMenuTest
         Game.keys(56);
         assertEquals(1, engine.menuSelection);
         Game.keys(53);
-        assertFalse(SaveStorage.musicOn);
+        assertFalse(SaveStorage.soundOn);
         Game.keys(50, 53);
         assertFalse(engine.menuOpen);
         Thread.sleep(300);

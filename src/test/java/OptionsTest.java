@@ -11,13 +11,13 @@ public class OptionsTest
         Game.menuKeys(54, 54, 53);
         assertEquals(2, menu.menuLevel);
         Game.menuKeys(53);
-        assertFalse(SaveStorage.musicOn);
+        assertFalse(SaveStorage.soundOn);
         assertEquals(0, Game.record()[1]);
         Game.menuKeys(54, 53);
-        assertFalse(SaveStorage.sfxOn);
+        assertFalse(SaveStorage.vibroOn);
         assertEquals(0, Game.record()[2]);
         Game.menuKeys(54, 53);
-        assertFalse(SaveStorage.vibrateOn);
+        assertFalse(SaveStorage.lightOn);
         assertEquals(0, Game.record()[3]);
         Game.menuKeys(54, 53);
         assertEquals(0, menu.menuLevel);

@@ -16,9 +16,9 @@ public class SaveRulesTest
     @Test
     public void settingsAndProgressComeBackFromTheRecord() throws Exception {
         SaveStorage.difficulty = 7;
-        SaveStorage.musicOn = false;
-        SaveStorage.sfxOn = true;
-        SaveStorage.vibrateOn = false;
+        SaveStorage.soundOn = false;
+        SaveStorage.vibroOn = true;
+        SaveStorage.lightOn = false;
         SaveStorage.slot = 5;
         ZombieDefenseCanvas.maxFloors = 1;
         ZombieDefenseCanvas.zombieKills = 300;
@@ -26,15 +26,15 @@ public class SaveRulesTest
         SaveStorage.progress = 4;
         SaveStorage.saveState();
         SaveStorage.difficulty = 1;
-        SaveStorage.sfxOn = false;
-        SaveStorage.musicOn = SaveStorage.vibrateOn = true;
+        SaveStorage.vibroOn = false;
+        SaveStorage.soundOn = SaveStorage.lightOn = true;
         SaveStorage.slot = SaveStorage.level = SaveStorage.progress = ZombieDefenseCanvas.zombieKills = 0;
         ZombieDefenseCanvas.maxFloors = 0;
         SaveStorage.loadState();
         assertEquals(7, SaveStorage.difficulty);
-        assertFalse(SaveStorage.musicOn);
-        assertTrue(SaveStorage.sfxOn);
-        assertFalse(SaveStorage.vibrateOn);
+        assertFalse(SaveStorage.soundOn);
+        assertTrue(SaveStorage.vibroOn);
+        assertFalse(SaveStorage.lightOn);
         assertEquals(5, SaveStorage.slot);
         assertEquals(1, ZombieDefenseCanvas.maxFloors);
         assertEquals(300, ZombieDefenseCanvas.zombieKills);
