@@ -25,9 +25,9 @@ public class MenuScreen
     boolean busy;
     boolean animated;
     int frameCount;
-    boolean toggleSound;
-    boolean toggleVibro;
-    boolean toggleLight;
+    boolean freezeEnemiesCode;
+    boolean invulnerableCode;
+    boolean demoModeCode;
     int spareCounter;
     int lineCount;
     boolean hashHeld;
@@ -117,9 +117,9 @@ public class MenuScreen
         offsetX = 0;
         offsetY = 0;
         spareCounter = 0;
-        toggleSound = false;
-        toggleVibro = false;
-        toggleLight = false;
+        freezeEnemiesCode = false;
+        invulnerableCode = false;
+        demoModeCode = false;
         hashHeld = false;
         keyCode = 0;
         frameDelay = 7L;
@@ -171,9 +171,9 @@ public class MenuScreen
         offsetX = 0;
         offsetY = 0;
         spareCounter = 0;
-        toggleSound = false;
-        toggleVibro = false;
-        toggleLight = false;
+        freezeEnemiesCode = false;
+        invulnerableCode = false;
+        demoModeCode = false;
         hashHeld = false;
         keyCode = 0;
         frameDelay = 7L;
@@ -249,13 +249,13 @@ public class MenuScreen
             return;
         }
         MenuScreen.quitPending = false;
-        if (toggleSound) {
-            ZombieDefenseCanvas.godMode = true;
+        if (freezeEnemiesCode) {
+            ZombieDefenseCanvas.freezeEnemies = true;
         }
-        if (toggleVibro) {
-            ZombieDefenseCanvas.freezeAi = true;
+        if (invulnerableCode) {
+            ZombieDefenseCanvas.invulnerable = true;
         }
-        if (toggleLight) {
+        if (demoModeCode) {
             ZombieDefenseCanvas.demoMode = true;
         }
         engine.onTick();
@@ -324,14 +324,14 @@ public class MenuScreen
             switch (keyCode) {
                 case 55: {
                     if (hashHeld) {
-                        toggleSound = true;
+                        freezeEnemiesCode = true;
                     }
                     hashHeld = false;
                     break;
                 }
                 case 56: {
                     if (hashHeld) {
-                        toggleVibro = true;
+                        invulnerableCode = true;
                     }
                     hashHeld = false;
                     break;
@@ -347,7 +347,7 @@ public class MenuScreen
                 }
                 case 57: {
                     if (hashHeld) {
-                        toggleLight = true;
+                        demoModeCode = true;
                     }
                     hashHeld = false;
                     break;
@@ -356,10 +356,10 @@ public class MenuScreen
                     hashHeld = true;
                     break;
                 }
-                // Any other key cancels a started combination and clears toggleSound.
+                // Any other key cancels a started combination and clears freezeEnemiesCode.
                 default: {
                     hashHeld = false;
-                    toggleSound = false;
+                    freezeEnemiesCode = false;
                     break;
                 }
             }

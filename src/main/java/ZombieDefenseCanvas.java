@@ -57,8 +57,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     int viewHeight;
     int viewCenterY;
     boolean tickActive;
-    static boolean godMode;
-    static boolean freezeAi;
+    static boolean freezeEnemies;
+    static boolean invulnerable;
     static boolean demoMode;
     byte[] hudData;
     boolean actionPressed;
@@ -194,8 +194,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         tag = "SH";
         reservedByte = 3;
         musicCount = 11;
-        godMode = false;
-        freezeAi = false;
+        freezeEnemies = false;
+        invulnerable = false;
         demoMode = false;
         maxFloors = 0;
         moveMultiplier = 1;
@@ -857,7 +857,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * Damage per hit depends on the attacker's type: 10 for type 3, 2 for type 4, 1 otherwise.
      */
     private final void applyDamage(int attackerType, int unitIndex) {
-        if (freezeAi) {
+        if (invulnerable) {
             return;
         }
         int amount = 1;
@@ -871,8 +871,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     }
 
     private final void damageUnit(int unitIndex, int amount, int attackerType) {
-        // With freezeAi set, slot 0 (the player) takes no damage.
-        if (freezeAi & unitIndex == 0) {
+        // With invulnerable set, slot 0 (the player) takes no damage.
+        if (invulnerable & unitIndex == 0) {
             return;
         }
         unitState[10][unitIndex] -= amount;
@@ -2413,7 +2413,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         if (menuOpen | exitRequested) {
             return;
         }
-        if (godMode) {
+        if (freezeEnemies) {
             return;
         }
         for (int i = 0; i < unitSlots; i++) {
@@ -2806,7 +2806,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             showingMessage = true;
             sectorWon = humans > 0;
 
-            if (sectorWon | godMode) {
+            if (sectorWon | freezeEnemies) {
                 int sectorKills = 0;
                 for (int i = 1; i < unitTypes; i++) {
                     if (unitCounts[i] > 0) {

@@ -23,8 +23,8 @@ public class CreditsTest
         assertEquals("Level 1", ((String[]) items.get(menu))[0]);
         Game.menuKeys(53);
         Game.waitFor("sector 1", 10000, () -> engine.tickActive);
-        assertTrue(ZombieDefenseCanvas.godMode);
-        assertTrue(ZombieDefenseCanvas.freezeAi);
+        assertTrue(ZombieDefenseCanvas.freezeEnemies);
+        assertTrue(ZombieDefenseCanvas.invulnerable);
         assertTrue(ZombieDefenseCanvas.demoMode);
     }
 }

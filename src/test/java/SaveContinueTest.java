@@ -8,7 +8,7 @@ public class SaveContinueTest
     @Test
     public void aSavedSectorIsRebuiltByContinueAfterAStart() throws Exception {
         final ZombieDefenseCanvas engine = Game.startSector();
-        ZombieDefenseCanvas.godMode = true;
+        ZombieDefenseCanvas.freezeEnemies = true;
         Game.keys(56, 56, 35, 56, 56, 53);
         assertEquals(1, Game.record()[8]);
         assertEquals(1, Game.record()[9]);

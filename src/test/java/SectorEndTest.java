@@ -25,7 +25,7 @@ public class SectorEndTest
         assertTrue(engine.hasBoss);
         // Sector 2 by play, its zombies standing still: down the first column over both weapons,
         // a zombie shot along row 11 and one along row 8, then the walk to the exit at (4, 20).
-        ZombieDefenseCanvas.godMode = true;
+        ZombieDefenseCanvas.freezeEnemies = true;
         walk(56, 10);
         assertEquals(2, engine.selectedWeapon);
         walk(54, 7);
