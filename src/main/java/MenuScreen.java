@@ -340,7 +340,7 @@ public class MenuScreen
                 // hashHeld set.
                 case 50: {
                     if (hashHeld) {
-                        SaveStorage.difficulty = ZombieDefenseCanvas.maxSector;
+                        SaveStorage.unlockedSlot = ZombieDefenseCanvas.maxSector;
                     }
                     confirmPending = true;
                     break;
@@ -480,7 +480,7 @@ public class MenuScreen
 
     static final void applySettings() {
         if (SaveStorage.soundOn) {
-            ZombieDefenseCanvas.playSoundEffect(ZombieDefenseCanvas.musicCount);
+            ZombieDefenseCanvas.playSoundEffect(ZombieDefenseCanvas.musicTrack);
         }
     }
 
@@ -643,7 +643,7 @@ public class MenuScreen
                             }
                             case 1: {
                                 if (hasProgress()) {
-                                    SaveStorage.level = 1;
+                                    SaveStorage.sectorSaved = 1;
                                     dispose();
                                     break;
                                 }
@@ -771,10 +771,10 @@ public class MenuScreen
      */
     static final void resetState() {
         SaveStorage.slot = 1;
-        SaveStorage.level = 0;
-        SaveStorage.progress = 0;
+        SaveStorage.sectorSaved = 0;
+        SaveStorage.savedSlot = 0;
         ZombieDefenseCanvas.zombieKills = 0;
-        ZombieDefenseCanvas.maxFloors = 0;
+        ZombieDefenseCanvas.completionFlag = 0;
         for (int i = 10; i < SaveStorage.bufferSize; ++i) {
             SaveStorage.stateBuffer[i] = 0;
         }
@@ -1220,9 +1220,9 @@ public class MenuScreen
     }
 
     /**
-     * True when any of the slot, level or maxFloors differs from what resetState sets.
+     * True when any of the slot, sectorSaved or completionFlag differs from what resetState sets.
      */
     private final boolean hasProgress() {
-        return SaveStorage.slot > 1 || SaveStorage.level != 0 || ZombieDefenseCanvas.maxFloors != 0;
+        return SaveStorage.slot > 1 || SaveStorage.sectorSaved != 0 || ZombieDefenseCanvas.completionFlag != 0;
     }
 }

@@ -10,14 +10,14 @@ public final class SaveStorage {
 	static byte format = ZombieDefenseCanvas.reservedByte;
 	static int textLength = ZombieDefenseCanvas.dataSize;
 	static int bufferSize = ZombieDefenseCanvas.bufferLimit;
-	private static String storeName = ZombieDefenseCanvas.tag;
-	static int difficulty = 1;
+	private static String storeName = ZombieDefenseCanvas.storeName;
+	static int unlockedSlot = 1;
 	static boolean soundOn = true;
 	static boolean vibroOn = true;
 	static boolean lightOn = true;
 	static int slot = 1;
-	static int progress = 0;
-	static int level = 0;
+	static int savedSlot = 0;
+	static int sectorSaved = 0;
 
 	static {
 		SaveStorage.stateBuffer = new byte[SaveStorage.bufferSize];
@@ -25,15 +25,15 @@ public final class SaveStorage {
 	}
 
 	private static final void resetState() {
-		SaveStorage.difficulty = 1;
+		SaveStorage.unlockedSlot = 1;
 		SaveStorage.soundOn = true;
 		SaveStorage.vibroOn = true;
 		SaveStorage.lightOn = true;
 		SaveStorage.slot = 1;
-		ZombieDefenseCanvas.maxFloors = 0;
+		ZombieDefenseCanvas.completionFlag = 0;
 		ZombieDefenseCanvas.zombieKills = 0;
-		SaveStorage.level = 0;
-		SaveStorage.progress = 0;
+		SaveStorage.sectorSaved = 0;
+		SaveStorage.savedSlot = 0;
 	}
 
 	static final byte[] loadRecord(final String s, byte[] data) {
@@ -291,17 +291,17 @@ public final class SaveStorage {
 	}
 
 	private static final byte[] unpackState(final byte[] data) {
-		// Byte layout: 0 difficulty, 1..3 flags, 4 slot, 5 completion flag, 6..7 kill count, 8 level,
-		// 9 progress; packState must write the same order.
-		SaveStorage.difficulty = data[0];
+		// Byte layout: 0 unlocked slot, 1..3 flags, 4 slot, 5 completion flag, 6..7 kill count, 8 saved
+		// sector, 9 saved slot; packState must write the same order.
+		SaveStorage.unlockedSlot = data[0];
 		SaveStorage.soundOn = (data[1] > 0);
 		SaveStorage.vibroOn = (data[2] > 0);
 		SaveStorage.lightOn = (data[3] > 0);
 		SaveStorage.slot = data[4];
-		ZombieDefenseCanvas.maxFloors = data[5];
+		ZombieDefenseCanvas.completionFlag = data[5];
 		ZombieDefenseCanvas.zombieKills = ZombieDefenseCanvas.readShort(data[6], data[7]);
-		SaveStorage.level = data[8];
-		SaveStorage.progress = data[9];
+		SaveStorage.sectorSaved = data[8];
+		SaveStorage.savedSlot = data[9];
 		return data;
 	}
 
@@ -315,7 +315,7 @@ public final class SaveStorage {
 	}
 
 	private static final byte[] packState(final byte[] data) {
-		data[0] = (byte) SaveStorage.difficulty;
+		data[0] = (byte) SaveStorage.unlockedSlot;
 		data[1] = 0;
 		if (SaveStorage.soundOn) {
 			data[1] = (byte) ((data[1] & -1) | 0x1);
@@ -329,13 +329,13 @@ public final class SaveStorage {
 			data[3] = (byte) ((data[3] & -1) | 0x1);
 		}
 		data[4] = (byte) SaveStorage.slot;
-		data[5] = ZombieDefenseCanvas.maxFloors;
+		data[5] = ZombieDefenseCanvas.completionFlag;
 		// The kill count takes two bytes; readShort reads the same pair back in unpackState.
 		final byte[] shortToBytes = ZombieDefenseCanvas.shortToBytes(ZombieDefenseCanvas.zombieKills);
 		data[6] = shortToBytes[0];
 		data[7] = shortToBytes[1];
-		data[8] = (byte) SaveStorage.level;
-		data[9] = (byte) SaveStorage.progress;
+		data[8] = (byte) SaveStorage.sectorSaved;
+		data[9] = (byte) SaveStorage.savedSlot;
 		return data;
 	}
 

@@ -36,7 +36,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     boolean needsRedraw;
     byte[][] unitData;
     int menuWidth;
-    static byte maxFloors;
+    static byte completionFlag;
     Image messageImage;
     int bgBlue;
     int bgGreen;
@@ -79,7 +79,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     byte unitPoolSize;
     byte[] headerBytes;
     int reservedCount;
-    static int musicCount;
+    static int musicTrack;
     int progressCount;
     int progressTotal;
     int progressBlue;
@@ -118,7 +118,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     private Random random;
     int playerSpriteStart;
     byte selectedWeapon;
-    static String tag;
+    static String storeName;
     int spareCounter;
     int unitSlots;
     Image[] unitImages;
@@ -191,13 +191,13 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         // Static game state is shared by every canvas instance and survives a restart of the
         // level.
         bufferLimit = 1536;
-        tag = "SH";
+        storeName = "SH";
         reservedByte = 3;
-        musicCount = 11;
+        musicTrack = 11;
         freezeEnemies = false;
         invulnerable = false;
         demoMode = false;
-        maxFloors = 0;
+        completionFlag = 0;
         moveMultiplier = 1;
         zombieKills = 0;
         maxSector = 20;
@@ -206,9 +206,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         // Identity mapping from spawn type to unit type; lookups fall back to the raw type when
         // the index is outside this table.
         typeMap = new byte[]{0, 1, 2, 3, 4, 5};
-        // One slot per numbered track plus one extra slot at index musicCount, which loadTrack
+        // One slot per numbered track plus one extra slot at index musicTrack, which loadTrack
         // fills with a different file name.
-        tracks = new MusicTrack[musicCount + 1];
+        tracks = new MusicTrack[musicTrack + 1];
     }
 
     public ZombieDefenseCanvas() {
@@ -741,17 +741,17 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
     /**
      * Loads one track lazily and keeps it. Numbered tracks are "/N.mid", and the extra slot at
-     * index musicCount is "mm.mid".
+     * index musicTrack is "mm.mid".
      */
     public static void loadTrack(int trackIndex) {
         if (tracks == null) {
-            tracks = new MusicTrack[musicCount + 1];
+            tracks = new MusicTrack[musicTrack + 1];
         }
         if (tracks[trackIndex] != null) {
             return;
         }
         String path = "/" + trackIndex + ".mid";
-        if (trackIndex == musicCount) {
+        if (trackIndex == musicTrack) {
             path = "mm.mid";
         }
         if (tracks[trackIndex] == null) {
@@ -761,7 +761,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
     public static void loadTracks() {
         if (tracks == null) {
-            tracks = new MusicTrack[musicCount + 1];
+            tracks = new MusicTrack[musicTrack + 1];
         }
 
         for (int i = 0; i < tracks.length; i++) {
@@ -1475,9 +1475,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                         menuOpen = false;
                         break;
                     case 3:
-                        // Level 0 marks no saved game in progress, so the sector restarts from its
-                        // header.
-                        SaveStorage.level = 0;
+                        // sectorSaved 0 marks no saved game in progress, so the sector restarts
+                        // from its header.
+                        SaveStorage.sectorSaved = 0;
                         saveGame();
                         resetGame(true, false);
                         menuOpen = false;
@@ -2484,7 +2484,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             }
             lastSoundTime = now;
 
-            if (musicCount > 10) {
+            if (musicTrack > 10) {
                 playSoundEffect(10);
             }
         }
@@ -2818,20 +2818,20 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 playSoundEffect(3);
                 // Advances to the next sector and raises the unlocked maximum.
                 SaveStorage.slot++;
-                if (SaveStorage.slot > SaveStorage.difficulty) {
-                    SaveStorage.difficulty = SaveStorage.slot;
+                if (SaveStorage.slot > SaveStorage.unlockedSlot) {
+                    SaveStorage.unlockedSlot = SaveStorage.slot;
                 }
 
                 // after the last sector the game starts over
-                if (SaveStorage.difficulty > maxSector) {
-                    SaveStorage.difficulty = maxSector;
-                    SaveStorage.slot = SaveStorage.difficulty;
-                    SaveStorage.level = 0;
+                if (SaveStorage.unlockedSlot > maxSector) {
+                    SaveStorage.unlockedSlot = maxSector;
+                    SaveStorage.slot = SaveStorage.unlockedSlot;
+                    SaveStorage.sectorSaved = 0;
                     SaveStorage.slot = 1;
-                    SaveStorage.progress = 0;
-                    maxFloors++;
-                    if (maxFloors > 1) {
-                        maxFloors = 0;
+                    SaveStorage.savedSlot = 0;
+                    completionFlag++;
+                    if (completionFlag > 1) {
+                        completionFlag = 0;
                     }
                     gameComplete = true;
                     waitingNextSector = false;
@@ -3448,9 +3448,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             data[write] = packed[packedIndex];
         }
 
-        SaveStorage.progress = SaveStorage.slot;
-        // Level 1 marks a saved sector to continue.
-        SaveStorage.level = 1;
+        SaveStorage.savedSlot = SaveStorage.slot;
+        // sectorSaved 1 marks a saved sector to continue.
+        SaveStorage.sectorSaved = 1;
         SaveStorage.stateBuffer = data;
         SaveStorage.saveState();
     }

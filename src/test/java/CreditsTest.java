@@ -14,7 +14,7 @@ public class CreditsTest
         Game.menuKeys(54, 54, 54, 54, 53);
         assertEquals(1, menu.menuIndex);
         Game.menuKeys(35, 55, 35, 56, 35, 57, 35, 50);
-        assertEquals(ZombieDefenseCanvas.maxSector, SaveStorage.difficulty);
+        assertEquals(ZombieDefenseCanvas.maxSector, SaveStorage.unlockedSlot);
         Game.menuKeys(53);
         assertEquals(4, menu.selectedIndex);
         Game.menuKeys(54, 54, 53);

@@ -10,7 +10,7 @@ public class NewGameTest
         final ZombieDefenseCanvas engine = Game.start(false);
         final MenuScreen menu = engine.menuScreen;
         SaveStorage.slot = 4;
-        SaveStorage.level = 1;
+        SaveStorage.sectorSaved = 1;
         Game.menuKeys(53);
         assertEquals(1, menu.menuLevel);
         Game.menuKeys(35);
@@ -18,7 +18,7 @@ public class NewGameTest
         assertEquals(4, SaveStorage.slot);
         Game.menuKeys(53, 53);
         assertEquals(1, SaveStorage.slot);
-        assertEquals(0, SaveStorage.level);
+        assertEquals(0, SaveStorage.sectorSaved);
         assertEquals(2, menu.menuIndex);
         assertTrue(menu.layoutMode && menu.lineCount > menu.visibleLines);
         int pages = 1;

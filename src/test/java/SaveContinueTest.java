@@ -21,8 +21,8 @@ public class SaveContinueTest
         assertTrue(ZombieDefenseCanvas.inMenu);
         // A new start: nothing in memory, the main menu reads the record again.
         SaveStorage.stateBuffer = new byte[SaveStorage.bufferSize];
-        SaveStorage.level = 0;
-        SaveStorage.progress = 0;
+        SaveStorage.sectorSaved = 0;
+        SaveStorage.savedSlot = 0;
         SaveStorage.loadState();
         Game.menuKeys(54, 52);
         assertEquals(1, engine.menuScreen.selectedIndex);

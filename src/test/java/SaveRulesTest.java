@@ -15,31 +15,31 @@ public class SaveRulesTest
 
     @Test
     public void settingsAndProgressComeBackFromTheRecord() throws Exception {
-        SaveStorage.difficulty = 7;
+        SaveStorage.unlockedSlot = 7;
         SaveStorage.soundOn = false;
         SaveStorage.vibroOn = true;
         SaveStorage.lightOn = false;
         SaveStorage.slot = 5;
-        ZombieDefenseCanvas.maxFloors = 1;
+        ZombieDefenseCanvas.completionFlag = 1;
         ZombieDefenseCanvas.zombieKills = 300;
-        SaveStorage.level = 1;
-        SaveStorage.progress = 4;
+        SaveStorage.sectorSaved = 1;
+        SaveStorage.savedSlot = 4;
         SaveStorage.saveState();
-        SaveStorage.difficulty = 1;
+        SaveStorage.unlockedSlot = 1;
         SaveStorage.vibroOn = false;
         SaveStorage.soundOn = SaveStorage.lightOn = true;
-        SaveStorage.slot = SaveStorage.level = SaveStorage.progress = ZombieDefenseCanvas.zombieKills = 0;
-        ZombieDefenseCanvas.maxFloors = 0;
+        SaveStorage.slot = SaveStorage.sectorSaved = SaveStorage.savedSlot = ZombieDefenseCanvas.zombieKills = 0;
+        ZombieDefenseCanvas.completionFlag = 0;
         SaveStorage.loadState();
-        assertEquals(7, SaveStorage.difficulty);
+        assertEquals(7, SaveStorage.unlockedSlot);
         assertFalse(SaveStorage.soundOn);
         assertTrue(SaveStorage.vibroOn);
         assertFalse(SaveStorage.lightOn);
         assertEquals(5, SaveStorage.slot);
-        assertEquals(1, ZombieDefenseCanvas.maxFloors);
+        assertEquals(1, ZombieDefenseCanvas.completionFlag);
         assertEquals(300, ZombieDefenseCanvas.zombieKills);
-        assertEquals(1, SaveStorage.level);
-        assertEquals(4, SaveStorage.progress);
+        assertEquals(1, SaveStorage.sectorSaved);
+        assertEquals(4, SaveStorage.savedSlot);
     }
 
     @Test

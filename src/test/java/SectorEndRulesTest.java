@@ -32,7 +32,7 @@ public class SectorEndRulesTest
         check(canvas);
         assertTrue(canvas.showingMessage && canvas.sectorWon && canvas.waitingNextSector);
         assertEquals(4, SaveStorage.slot);
-        assertEquals(4, SaveStorage.difficulty);
+        assertEquals(4, SaveStorage.unlockedSlot);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SectorEndRulesTest
 
     @Test
     public void theLastSectorCompletesTheGameAndStartsOverFromSectorOne() throws Exception {
-        SaveStorage.difficulty = ZombieDefenseCanvas.maxSector;
+        SaveStorage.unlockedSlot = ZombieDefenseCanvas.maxSector;
         final ZombieDefenseCanvas canvas = cleared(ZombieDefenseCanvas.maxSector);
         check(canvas);
         assertTrue(canvas.gameComplete);

@@ -16,6 +16,6 @@ public class StartTest
         assertNotNull(MainMidlet.instance);
         assertFalse(MenuScreen.loading);
         assertTrue(engine.menuScreen.selectedIndex == 0);
-        assertTrue(Game.played(ZombieDefenseCanvas.musicCount));
+        assertTrue(Game.played(ZombieDefenseCanvas.musicTrack));
     }
 }
