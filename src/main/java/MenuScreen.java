@@ -222,7 +222,7 @@ public class MenuScreen
      * Records a held key for runLoop to repeat; the first repeat waits maxDelay ticks, later ones
      * minDelay.
      */
-    protected final void postKey(final int key) {
+    protected final void keyPressed(final int key) {
         inputPending = false;
         pendingKey = key;
         frameDelay = maxDelay;
@@ -258,14 +258,14 @@ public class MenuScreen
         if (demoModeCode) {
             ZombieDefenseCanvas.demoMode = true;
         }
-        engine.onTick();
+        engine.leaveMenu();
     }
 
     /**
-     * A tick that comes while runLoop is repeating a key clears it at once; otherwise
+     * A release that comes while runLoop is repeating a key clears it at once; otherwise
      * releasePending lets runLoop clear it after the current repeat.
      */
-    protected final void onTick(final int key) {
+    protected final void keyReleased(final int key) {
         keyCode = 0;
         if (inputPending) {
             pendingKey = 0;
@@ -478,7 +478,7 @@ public class MenuScreen
         drawSplash(g, "LOADING", true);
     }
 
-    static final void applySettings() {
+    static final void startMusic() {
         if (SaveStorage.soundOn) {
             ZombieDefenseCanvas.playSoundEffect(ZombieDefenseCanvas.musicTrack);
         }
@@ -705,7 +705,7 @@ public class MenuScreen
                                     ZombieDefenseCanvas.stopAllTracks();
                                     break;
                                 }
-                                applySettings();
+                                startMusic();
                                 break;
                             }
                             case 1: {
@@ -984,7 +984,7 @@ public class MenuScreen
      * is cleared.
      */
     public final void runLoop() {
-        applySettings();
+        startMusic();
         bufferGraphics.setColor(16777215);
         bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         bufferGraphics.setColor(0);

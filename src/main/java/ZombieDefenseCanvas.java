@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     int screenHeight;
     int centerY;
-    int fireKeyCode;
+    int menuKeyCode;
     int screenWidth;
     int centerX;
     int itemCodeStart;
@@ -48,7 +48,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     int animFrame;
     boolean hideHud;
     String[] messages;
-    int specialEntries;
+    int lastItemIndex;
     int messageX;
     int messageY;
     int lastBarWidth;
@@ -69,14 +69,14 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     int unitTypes;
     int unitEntries;
     int canvasHeight;
-    boolean noKeyPending;
+    boolean keyHandled;
     boolean keyReleasePending;
     int reservedValue;
     int recordCount;
     static byte reservedByte;
     int tileEntries;
     int spriteCount;
-    byte unitPoolSize;
+    byte patchCount;
     byte[] headerBytes;
     int reservedCount;
     static int musicTrack;
@@ -116,34 +116,34 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     byte[] poolData;
     int spriteInfoCount;
     private Random random;
-    int playerSpriteStart;
+    int weaponSpriteStart;
     byte selectedWeapon;
     static String storeName;
     int spareCounter;
     int unitSlots;
-    Image[] unitImages;
+    Image[] spriteImages;
     int patchWidth;
     int patchHeight;
-    boolean effectActive;
+    boolean areaEffectActive;
     public static MusicTrack[] tracks;
     static byte[] typeMap;
     static int zombieKills;
     int effectSlots;
-    long lastSoundTime;
+    long lastSwitchTime;
     boolean quitRequested;
     boolean waitingNextSector;
     boolean dirty;
     boolean drawingProgress;
-    boolean specialMode;
+    boolean seekingExit;
     boolean startupFlag;
     Graphics offscreenGraphics;
     boolean shouldSave;
     Image offscreenImage;
-    int specialBase;
+    int itemSpriteBase;
     boolean[] spriteEnabled;
     int pendingSector;
     static byte moveMultiplier;
-    boolean hasBoss;
+    boolean hasExitTile;
     int tileHeight;
     int halfTileHeight;
     int subTileSize;
@@ -166,7 +166,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     int halfCellWidth;
     Image[] unitFrameImages;
     Runtime runtime;
-    long nextSpawnTime;
+    long sectorCheckTime;
     int jitterX;
     int jitterY;
     boolean blinkOn;
@@ -301,9 +301,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         effectUntil = 0L;
         lastHitTime = 0L;
         spareCounter = 0;
-        lastSoundTime = 0L;
-        nextSpawnTime = 0L;
-        specialMode = false;
+        lastSwitchTime = 0L;
+        sectorCheckTime = 0L;
+        seekingExit = false;
         waitingNextSector = false;
         quitRequested = false;
         shouldSave = true;
@@ -312,7 +312,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         flashOn = false;
         lastFlashTime = 0L;
         spriteCount = 94;
-        playerSpriteStart = 76;
+        weaponSpriteStart = 76;
         unitTypes = 4;
         unitEntries = unitTypes * 1;
         framesPerUnit = 14;
@@ -321,7 +321,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         offscreenNeedsInit = true;
         spareFlag = true;
         canvasHeight = screenHeight;
-        specialEntries = 13;
+        lastItemIndex = 13;
         blinkTimer = 0;
         lastFrameTime = 0L;
         frameTime = 0L;
@@ -329,23 +329,23 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         wallTile = 40;
         bonusMax = 5000;
         bonusMeter = 0;
-        effectActive = false;
+        areaEffectActive = false;
         randomCounter = 0;
         patchWidth = 6;
         patchHeight = 6;
-        unitPoolSize = 50;
+        patchCount = 50;
         tileEntries = 20;
-        hasBoss = false;
+        hasExitTile = false;
         itemCodeStart = 70;
-        specialBase = playerSpriteStart;
+        itemSpriteBase = weaponSpriteStart;
         recordCount = 28;
         reservedValue = 33;
         reservedFlag = false;
-        fireKeyCode = 35;
+        menuKeyCode = 35;
         actionHeld = false;
         actionPressed = false;
         keyCode = 0;
-        noKeyPending = true;
+        keyHandled = true;
         keyReleasePending = false;
         pendingSector = -1;
         MenuScreen.initFonts();
@@ -375,7 +375,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     // Side 2 marks the player as a non-human unit. drawHealthBars and handleInput
                     // both require side 1.
                     unitState[8][playerIndex] = 2;
-                    nextSpawnTime = System.currentTimeMillis() + 3333L;
+                    sectorCheckTime = System.currentTimeMillis() + 3333L;
                 }
             }
         }
@@ -558,7 +558,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             return;
         }
 
-        // One frame block more than unitTypes is read, for the extra frames that drawSpecialTile
+        // One frame block more than unitTypes is read, for the extra frames that drawCorpse
         // uses. 5*14*6 = 420 bytes.
         int totalSlots = (unitTypes + 1) * framesPerUnit;
         unitData = new byte[6][totalSlots];
@@ -579,7 +579,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     private final void initProgress() {
         progressCount = 0;
         progressTotal = 0;
-        if (unitImages == null) {
+        if (spriteImages == null) {
             progressTotal += spriteCount;
         }
         if (unitFrameImages == null) {
@@ -593,15 +593,15 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      */
     final void loadSprites() {
         loadSpriteInfo();
-        if (unitImages != null) {
+        if (spriteImages != null) {
             return;
         }
 
         unitFrameImages = null;
         int count = spriteCount;
-        int weaponStart = playerSpriteStart;
+        int weaponStart = weaponSpriteStart;
         int passes = 2;
-        unitImages = new Image[count];
+        spriteImages = new Image[count];
         int sheet = 0;
 
         for (int pass = 0; pass < passes; pass++) {
@@ -639,19 +639,19 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
                     if (sheet == pass) {
                         if ((sw > 0) & (sh > 0)) {
-                            unitImages[idx] = Image.createImage(atlas, sx, sy, sw, sh, 0);
+                            spriteImages[idx] = Image.createImage(atlas, sx, sy, sw, sh, 0);
                         } else {
-                            unitImages[idx] = null;
+                            spriteImages[idx] = null;
                         }
 
                         // Sprites that this level does not use are dropped to save memory.
-                        // spriteEnabled comes from buildItems.
+                        // spriteEnabled comes from markUsedSprites.
                         if (spriteEnabled != null && !spriteEnabled[idx]) {
-                            unitImages[idx] = null;
+                            spriteImages[idx] = null;
                         }
                     }
                 } catch (Exception e) {
-                    unitImages[idx] = null;
+                    spriteImages[idx] = null;
                 }
 
                 // Progress advances only for sprites handled in this pass, so over both passes it
@@ -667,7 +667,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * Marks which sprites the current map uses, from the tile codes in both layers. An index out
      * of range is ignored.
      */
-    private final void buildItems() {
+    private final void markUsedSprites() {
         spriteEnabled = new boolean[spriteCount];
         for (int row = 0; row <= mapMaxY; row++) {
             for (int col = 0; col <= mapMaxX; col++) {
@@ -734,7 +734,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         }
 
         // Weapon sprites and everything after them are always kept.
-        for (int i = playerSpriteStart; i < spriteCount; i++) {
+        for (int i = weaponSpriteStart; i < spriteCount; i++) {
             spriteEnabled[i] = true;
         }
     }
@@ -1070,33 +1070,33 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         int iconWidth = 0;
         byte weapon = this.selectedWeapon;
 
-        if ((weapon > 0) & human & !specialMode) {
-            // Weapon w uses sprite playerSpriteStart + 2w - 1. For example, weapon 2 with a start
+        if ((weapon > 0) & human & !seekingExit) {
+            // Weapon w uses sprite weaponSpriteStart + 2w - 1. For example, weapon 2 with a start
             // of 76 gives sprite 79.
-            int sprite = weapon * 2 + playerSpriteStart - 1;
-            if (unitImages[sprite] != null) {
+            int sprite = weapon * 2 + weaponSpriteStart - 1;
+            if (spriteImages[sprite] != null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, canvasHeight - 18, 36, 18);
                 graphics.setColor(1417727);
                 graphics.drawRect(0, canvasHeight - 18, 35, 17);
                 iconWidth = 36;
                 if (weapon == 6) {
-                    graphics.drawImage(unitImages[sprite], 18, canvasHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(spriteImages[sprite], 18, canvasHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     // Vertically centres the icon in the 18-px box, allowing for 7 px of sprite
                     // overhang.
-                    graphics.drawImage(unitImages[sprite], 18,
-                            canvasHeight - 18 + (18 - (unitImages[sprite].getHeight() - 7) >> 1),
+                    graphics.drawImage(spriteImages[sprite], 18,
+                            canvasHeight - 18 + (18 - (spriteImages[sprite].getHeight() - 7) >> 1),
                             Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.drawRect(0, canvasHeight - 18, 35, 17);
             }
         }
 
-        if (specialMode) {
+        if (seekingExit) {
             iconWidth = 27;
             if (blinkOn) {
-                graphics.drawImage(unitImages[39 - tileIdBase], 16, canvasHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(spriteImages[39 - tileIdBase], 16, canvasHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
             }
             meterY -= 4;
         }
@@ -1110,7 +1110,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             backColor = swap;
             iconWidth = 27;
             if (blinkOn) {
-                graphics.drawImage(unitImages[108 - tileIdBase], 16, canvasHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(spriteImages[108 - tileIdBase], 16, canvasHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
             }
             meterY -= 4;
         }
@@ -1130,7 +1130,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         graphics.setColor(fillColor);
         graphics.fillRect(iconWidth + margin + 1, meterY + 1, healthFill, meterHeight - 2);
 
-        if ((this.selectedWeapon > 0) & (this.selectedWeapon != 6) & human & !specialMode) {
+        if ((this.selectedWeapon > 0) & (this.selectedWeapon != 6) & human & !seekingExit) {
             graphics.setColor(0);
             meterY -= meterHeight + 2;
             graphics.fillRect(iconWidth + margin, meterY, meterWidth, meterHeight);
@@ -1203,7 +1203,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     private final void applyAreaDamage() {
         boolean active = System.currentTimeMillis() < effectUntil;
         // when the area effect runs out, every unit around its centre takes heavy damage
-        if (active != effectActive && !active) {
+        if (active != areaEffectActive && !active) {
             int radius = 5;
             for (int y = targetY - radius; y <= targetY + radius; y++) {
                 for (int x = targetX - radius; x <= targetX + radius; x++) {
@@ -1219,10 +1219,10 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 }
             }
         }
-        effectActive = active;
+        areaEffectActive = active;
     }
 
-    final void onTick() {
+    final void leaveMenu() {
         inMenu = false;
         menuScreen = null;
     }
@@ -1241,7 +1241,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     /**
      * Player movement step. Returns true only when a move is started or continued.
      */
-    private final boolean canMoveTo(int unitIndex, boolean moveLeft, boolean moveRight, boolean moveUp, boolean moveDown) {
+    private final boolean moveUnit(int unitIndex, boolean moveLeft, boolean moveRight, boolean moveUp, boolean moveDown) {
         if (unitState[0][unitIndex] <= 0) {
             return false;
         }
@@ -1296,8 +1296,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        // This overload returns true when the step is blocked by floor height rules.
-        if (canMoveTo(targetX, targetY, unitState[1][unitIndex], unitState[2][unitIndex])) {
+        // heightBlocks returns true when the step is blocked by floor height rules.
+        if (heightBlocks(targetX, targetY, unitState[1][unitIndex], unitState[2][unitIndex])) {
             return false;
         }
 
@@ -1305,7 +1305,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             // an infected player attacks whatever unit stands in the way
             if ((occupantId > 0) & (occupantId <= unitSlots)) {
                 applyDamage(unitState[0][unitIndex], occupantId - 1);
-                toggleAttackMode(unitIndex);
+                nextWalkFrame(unitIndex);
             }
             if (occupantId > 0) {
                 return false;
@@ -1396,7 +1396,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     protected final void keyPressed(int key) {
         if (inMenu) {
             // While the menu screen is showing, every key goes to it.
-            menuScreen.postKey(key);
+            menuScreen.keyPressed(key);
             return;
         }
 
@@ -1417,12 +1417,12 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             key = 53;
         }
         if (key == FullScreenCanvas.keySoftRight) {
-            key = fireKeyCode;
+            key = menuKeyCode;
         }
 
         // Fire, '*', '#' and menu keys register as single presses. Other keys (and fire while
         // weapon 2 is active in play) stay active while held, for movement and auto-fire.
-        if (key == 53 & !(tickActive & selectedWeapon == 2) | key == 42 | key == fireKeyCode | menuOpen) {
+        if (key == 53 & !(tickActive & selectedWeapon == 2) | key == 42 | key == menuKeyCode | menuOpen) {
             actionPressed = true;
             actionHeld = false;
         } else {
@@ -1431,18 +1431,18 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         }
         // Tells keyReleased that this key has not been handled yet, so the release is deferred
         // instead of clearing keyCode at once.
-        noKeyPending = false;
+        keyHandled = false;
         this.keyCode = key;
     }
 
     protected final void keyReleased(int key) {
         if (inMenu) {
-            menuScreen.onTick(key);
+            menuScreen.keyReleased(key);
             return;
         }
         // If the press was already handled, the key is cleared now. Otherwise processInput clears
         // it after handling it.
-        if (noKeyPending) {
+        if (keyHandled) {
             keyCode = 0;
         } else {
             keyReleasePending = true;
@@ -1513,11 +1513,11 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     }
 
     private final void handleInput() {
-        noKeyPending = true;
+        keyHandled = true;
 
         // While the result caption is up, only confirm keys work, and only after messageReady.
         if (showingMessage) {
-            if (messageReady && (keyCode == 53 || keyCode == fireKeyCode)) {
+            if (messageReady && (keyCode == 53 || keyCode == menuKeyCode)) {
                 if (sectorWon) {
                     if (waitingNextSector) {
                         resetGame(false, true);
@@ -1532,7 +1532,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             return;
         }
 
-        if (keyCode == fireKeyCode) {
+        if (keyCode == menuKeyCode) {
             menuOpen = !menuOpen;
         }
 
@@ -1548,7 +1548,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         boolean down = false;
         boolean fire = false;
 
-        // The number pad 1..9 gives eight directions. canMoveTo later rejects the diagonals.
+        // The number pad 1..9 gives eight directions. moveUnit later rejects the diagonals.
         switch (keyCode) {
             case 49:
                 left = true;
@@ -1586,7 +1586,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         }
 
         if ((unitState[0][playerIndex] > 0) & (unitState[8][playerIndex] == 1) & (unitState[10][playerIndex] > 0)) {
-            canMoveTo(playerIndex, left, right, up, down);
+            moveUnit(playerIndex, left, right, up, down);
 
             if (fire && unitState[0][playerIndex] == playerSide) {
                 spawnEffect(playerIndex);
@@ -1743,7 +1743,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         tickActive = false;
         dirty = false;
         menuOpen = false;
-        specialMode = false;
+        seekingExit = false;
         visibleCols = screenWidth / tileWidth;
         visibleRows = screenHeight / halfTileHeight;
         screenCols = visibleCols;
@@ -1798,7 +1798,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         needsLevelInit = false;
         spriteInfo = null;
         unitData = null;
-        unitImages = null;
+        spriteImages = null;
         unitFrameImages = null;
         selectedWeapon = 0;
         slotData = new byte[2][slotCount];
@@ -1814,9 +1814,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             loadUnitsFromHeader();
         }
 
-        // buildItems must run after the map is filled and before loadSprites, which reads
+        // markUsedSprites must run after the map is filled and before loadSprites, which reads
         // spriteEnabled.
-        buildItems();
+        markUsedSprites();
         loadSprites();
         spriteEnabled = null;
         // The unit sheet choice must come before loadUnitImages.
@@ -1824,7 +1824,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         loadUnitImages();
         unitEnabled = null;
         // The end-of-sector check is held back for about a second.
-        nextSpawnTime = System.currentTimeMillis() + 999L;
+        sectorCheckTime = System.currentTimeMillis() + 999L;
         dirty = true;
         tickActive = true;
     }
@@ -1835,7 +1835,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      */
     private final void openMenu() {
         firstLoad = false;
-        unitImages = null;
+        spriteImages = null;
         unitFrameImages = null;
 
         if (shouldSave) {
@@ -1929,10 +1929,10 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 // speed of 4 it changes at distances 8, 16, 24 and 32.
                 if ((distance == baseSpeed * 2) | (distance == baseSpeed * 4) | (distance == baseSpeed * 6)
                         | (distance == baseSpeed * 8)) {
-                    toggleAttackMode(unitIndex);
+                    nextWalkFrame(unitIndex);
                 }
             } else {
-                toggleAttackMode(unitIndex);
+                nextWalkFrame(unitIndex);
             }
 
             if (subX < subTileSize && subX > -subTileSize && subY < subTileSize && subY > -subTileSize) {
@@ -2051,7 +2051,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         }
 
         // false from the height rule means the step is allowed by floor height.
-        if (!canMoveTo(nextX, nextY, x, y)) {
+        if (!heightBlocks(nextX, nextY, x, y)) {
             // A tile value below 1 means the cell is free. Both cells are reserved during the
             // move.
             if ((getTile(nextX, nextY) < 1) & !(x == nextX && y == nextY)) {
@@ -2066,7 +2066,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     applyDamage(spawnType, playerIndex);
                 }
                 unitState[9][unitIndex] = directionCode(x, y, nextX, nextY);
-                toggleAttackMode(unitIndex);
+                nextWalkFrame(unitIndex);
             }
         }
     }
@@ -2092,7 +2092,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     /**
      * Alternates the walk frame between 1 and 2. Frame 0 (standing) moves to 1.
      */
-    private final void toggleAttackMode(int unitIndex) {
+    private final void nextWalkFrame(int unitIndex) {
         int current = unitState[5][unitIndex];
         int next;
         if (current != 0 && current != 2) {
@@ -2108,7 +2108,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * patch or places an item.
      */
     private final void placeObjects() {
-        hasBoss = false;
+        hasExitTile = false;
         int p = 9 + recordCount * 3;
         for (int i = 0; i < tileEntries; i++) {
             try {
@@ -2123,9 +2123,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     applyPatch(code - 1, x, y);
                 }
                 if (code >= itemCodeStart) {
-                    // Item codes map into the sprite ids starting at specialBase. For example,
+                    // Item codes map into the sprite ids starting at itemSpriteBase. For example,
                     // code 70 gives 76+32 = 108.
-                    overlayMap[x][y] = (byte) (code - itemCodeStart + specialBase + tileIdBase);
+                    overlayMap[x][y] = (byte) (code - itemCodeStart + itemSpriteBase + tileIdBase);
                 }
             } catch (Exception ignored) {
             }
@@ -2204,7 +2204,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             }
 
             if (messageReady) {
-                drawSceneLines(graphics);
+                drawPromptArrow(graphics);
             }
         } catch (Exception ignored) {
         }
@@ -2214,7 +2214,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * Advances an effect's frame counter. Counts 100 and 170 trigger its damage, and 170 or more
      * ends it.
      */
-    private final void drawEffectAt(int effectIndex) {
+    private final void advanceEffect(int effectIndex) {
         if (effectState[7][effectIndex] <= 0) {
             effectState[3][effectIndex] = 0;
             effectState[4][effectIndex] = 0;
@@ -2307,14 +2307,14 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                         // The original stays at its start tile and goes off there.
                         effectState[1][effectIndex] = startX;
                         effectState[2][effectIndex] = startY;
-                        drawEffectAt(effectIndex);
+                        advanceEffect(effectIndex);
                         return;
                     }
                 }
             }
 
             if (outsideBounds) {
-                drawEffectAt(effectIndex);
+                advanceEffect(effectIndex);
                 return;
             }
 
@@ -2325,7 +2325,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 effectState[13][effectIndex] -= frameTime - lastFrameTime;
                 if (effectState[13][effectIndex] <= 0) {
                     effectState[13][effectIndex] = 0;
-                    drawEffectAt(effectIndex);
+                    advanceEffect(effectIndex);
                 }
                 // The HUD bonus bar shows the remaining time of this timer.
                 bonusMeter = effectState[13][effectIndex];
@@ -2343,7 +2343,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 if (effectState[7][i] <= 0) {
                     moveEffect(i);
                 } else {
-                    drawEffectAt(i);
+                    advanceEffect(i);
                 }
             }
         }
@@ -2442,7 +2442,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     && (!checkEffectTarget(effectIndex, occupant - 1) | (effectState[0][effectIndex] == 5))) {
                 return false;
             }
-            drawEffectAt(effectIndex);
+            advanceEffect(effectIndex);
         } catch (Exception ignored) {
         }
         return true;
@@ -2479,10 +2479,10 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             long now = System.currentTimeMillis();
             // Unit triggers are rate-limited to one per 777 ms, so holding against a switch does
             // not flicker it.
-            if (now - lastSoundTime < 777L) {
+            if (now - lastSwitchTime < 777L) {
                 return;
             }
-            lastSoundTime = now;
+            lastSwitchTime = now;
 
             if (musicTrack > 10) {
                 playSoundEffect(10);
@@ -2541,7 +2541,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * current map is rebuilt from a save (or from the header when clearOnly is set).
      */
     private final void resetGame(boolean clearOnly, boolean reloadLevel) {
-        specialMode = false;
+        seekingExit = false;
         waitingNextSector = false;
         quitRequested = false;
         shouldSave = true;
@@ -2564,11 +2564,11 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         slotData = new byte[2][slotCount];
         if (reloadLevel) {
             firstPaint = true;
-            unitImages = null;
+            spriteImages = null;
             unitFrameImages = null;
             dirty = false;
             tickActive = false;
-            MenuScreen.applySettings();
+            MenuScreen.startMusic();
             firstPaint = true;
             menuOpen = false;
             startLevel();
@@ -2584,7 +2584,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             loadUnitsFromHeader();
         }
 
-        nextSpawnTime = System.currentTimeMillis() + 999L;
+        sectorCheckTime = System.currentTimeMillis() + 999L;
     }
 
     /**
@@ -2661,7 +2661,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
                     // Floor values 1..unitSlots are corpses left by killUnit.
                     if ((floorTile > 0) & (floorTile <= unitSlots)) {
-                        drawSpecialTile(graphics, floorTile, screenX, drawY);
+                        drawCorpse(graphics, floorTile, screenX, drawY);
                     }
 
                     // animated tiles use the next sprite every other blink
@@ -2769,8 +2769,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      */
     private final void checkSectorEnd() {
         long now = System.currentTimeMillis();
-        if (now - nextSpawnTime >= 1777L && !menuOpen && !showingMessage && !exitRequested) {
-            nextSpawnTime = now;
+        if (now - sectorCheckTime >= 1777L && !menuOpen && !showingMessage && !exitRequested) {
+            sectorCheckTime = now;
             int humans = 0;
             int zombies = 0;
             for (int i = 0; i < unitSlots; i++) {
@@ -2788,12 +2788,12 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             }
 
             // on maps with tile 39 the survivors still have to reach it
-            if (humans > 0 & hasBoss) {
-                specialMode = true;
+            if (humans > 0 & hasExitTile) {
+                seekingExit = true;
             }
 
             // On maps with tile 39, a survivor must stand on that tile to win.
-            if (humans > 0 & overlayMap[unitState[1][playerIndex]][unitState[2][playerIndex]] != 39 & hasBoss) {
+            if (humans > 0 & overlayMap[unitState[1][playerIndex]][unitState[2][playerIndex]] != 39 & hasExitTile) {
                 return;
             }
 
@@ -2937,7 +2937,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             int drawY = screenY + spriteInfo[5][sprite];
             // Vertical culling: skips sprites wholly above or below the canvas.
             if ((drawY >= -spriteInfo[3][sprite]) & (drawY - spriteInfo[3][sprite] < canvasHeight)) {
-                graphics.drawImage(unitImages[sprite], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawImage(spriteImages[sprite], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } catch (Exception ignored) {
         }
@@ -2967,7 +2967,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             int kind = effectType - 1;
             int size = kind;
             // Weapon kind k uses the same sprites as the HUD icon for weapon k.
-            int weaponSprite = kind * 2 + playerSpriteStart - 1;
+            int weaponSprite = kind * 2 + weaponSpriteStart - 1;
             int drawX = screenX + halfTileWidth;
             int burstSprite = 121 - tileIdBase;
 
@@ -2975,7 +2975,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 switch (kind) {
                     case 4:
                         if (frame <= 0 && visible) {
-                            graphics.drawImage(unitImages[burstSprite], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(spriteImages[burstSprite], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (frame > 0) {
                             int sprite = burstSprite + frame;
@@ -2991,17 +2991,17 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                             if (sprite > burstSprite + 3) {
                                 done = true;
                             } else if (visible) {
-                                graphics.drawImage(unitImages[sprite], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.drawImage(spriteImages[sprite], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         break drawn;
                     case 6:
                         if (frame <= 0 && visible) {
                             if (blinkOn) {
-                                graphics.drawImage(unitImages[weaponSprite], drawX, screenY + 10, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.drawImage(spriteImages[weaponSprite], drawX, screenY + 10, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
-                            graphics.drawImage(unitImages[weaponSprite + 1], drawX, screenY + 10, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(spriteImages[weaponSprite + 1], drawX, screenY + 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 7:
@@ -3009,7 +3009,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                         break;
                     case 9:
                         if (visible) {
-                            graphics.drawImage(unitImages[121 - tileIdBase], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(spriteImages[121 - tileIdBase], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         done = true;
                         break drawn;
@@ -3093,7 +3093,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                                 screenY += randomPercent() / 3 - 16;
                             }
                             if (visible) {
-                                graphics.drawImage(unitImages[sprite], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+                                graphics.drawImage(spriteImages[sprite], drawX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     } else {
@@ -3200,7 +3200,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             if (unitIndex == playerIndex) {
                 try {
                     // The player is raised on higher floor tiles, which match the height tiles in
-                    // canMoveTo.
+                    // heightBlocks.
                     switch (overlayMap[unitState[1][unitIndex]][unitState[2][unitIndex]]) {
                         case 34:
                         case 41:
@@ -3225,7 +3225,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 graphics.drawImage(unitFrameImages[frameIndex], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
-            if (effectActive && unitIndex != playerIndex) {
+            if (areaEffectActive && unitIndex != playerIndex) {
                 drawSparkles(graphics, unitIndex, drawX, drawY);
             }
         } catch (Exception ignored) {
@@ -3236,7 +3236,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * Draws a corpse or an extra frame. Ids below 32 use frame 12 of type id-1, and types past
      * unitTypes use frame 13 of the extra block.
      */
-    private final void drawSpecialTile(Graphics graphics, int mapTile, int screenX, int screenY) {
+    private final void drawCorpse(Graphics graphics, int mapTile, int screenX, int screenY) {
         int spriteIndex = mapTile - 1;
         if (mapTile >= 32) {
             spriteIndex = mapTile - 32;
@@ -3522,7 +3522,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             if (poolData == null) {
                 // The pool is read once per level. For example, 50 patches of 36 bytes is 1800
                 // bytes.
-                poolData = SaveStorage.instance.readResource("obg0", unitPoolSize * patchSize);
+                poolData = SaveStorage.instance.readResource("obg0", patchCount * patchSize);
             }
 
             int srcPos = patchIndex * patchSize;
@@ -3543,7 +3543,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                         if (tile == 39) {
                             // Tile 39 turns on the rule in checkSectorEnd that survivors must
                             // reach it.
-                            hasBoss = true;
+                            hasExitTile = true;
                         }
 
                         if ((tile == 75) | (tile == 79)) {
@@ -3623,9 +3623,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        int itemIndex = itemTile - specialBase - tileIdBase;
+        int itemIndex = itemTile - itemSpriteBase - tileIdBase;
         // Item 0 is health, 1..13 are weapon and ammo pairs for slots 1 to 7.
-        if ((itemIndex < 0) | (itemIndex > specialEntries)) {
+        if ((itemIndex < 0) | (itemIndex > lastItemIndex)) {
             return;
         }
 
@@ -3681,7 +3681,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     /**
      * Prompt arrow in the bottom-left corner, shown once the result can be confirmed.
      */
-    private final void drawSceneLines(Graphics graphics) {
+    private final void drawPromptArrow(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 255, 0);
         int size = 7;
@@ -3708,7 +3708,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
         clearOccupancy(unitIndex, unitState[1][unitIndex], unitState[2][unitIndex], 3);
         // Holds off the end-of-sector check for a second after each death.
-        nextSpawnTime = System.currentTimeMillis() + 1000L;
+        sectorCheckTime = System.currentTimeMillis() + 1000L;
 
         // leave a corpse on the floor
         int x = unitState[1][unitIndex];
@@ -3818,7 +3818,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
      * Floor height rule: true means the step is blocked. 73 and 74 always block. Raised tiles 34
      * and 41 are reached only from the ramps 35..38, and 35..38 can always be entered.
      */
-    private final boolean canMoveTo(int tileX, int tileY, int oldX, int oldY) {
+    private final boolean heightBlocks(int tileX, int tileY, int oldX, int oldY) {
         try {
             byte targetTile = overlayMap[tileX][tileY];
             if ((targetTile == 73) | (targetTile == 74)) {

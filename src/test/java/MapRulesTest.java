@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MapRulesTest extends SectorOne
 {
     private boolean blocked(final int fromX, final int fromY, final int toX, final int toY) throws Exception {
-        return (Boolean) Game.call(canvas, "canMoveTo", toX, toY, fromX, fromY);
+        return (Boolean) Game.call(canvas, "heightBlocks", toX, toY, fromX, fromY);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MapRulesTest extends SectorOne
                 armed |= items[weapon] && items[weapon + 1];
             }
             assertTrue("sector " + slot + " arms the player", armed);
-            assertTrue("sector " + slot + " lets the player reach its exit", items[39] || !canvas.hasBoss);
+            assertTrue("sector " + slot + " lets the player reach its exit", items[39] || !canvas.hasExitTile);
         }
     }
 
@@ -73,7 +73,7 @@ public class MapRulesTest extends SectorOne
         units[1][0] = 8;
         units[2][0] = 16;
         units[9][0] = 3;
-        assertFalse((Boolean) Game.call(canvas, "canMoveTo", 0, false, false, false, true));
+        assertFalse((Boolean) Game.call(canvas, "moveUnit", 0, false, false, false, true));
         assertEquals(16, units[2][0]);
         assertEquals(3, units[9][0]);
     }
@@ -82,18 +82,18 @@ public class MapRulesTest extends SectorOne
     public void aSwitchOpensAndClosesItsGateButNotOnAUnit() throws Exception {
         final byte[][] blocking = canvas.occupancyMap;
         assertEquals(77, blocking[16][9]);
-        canvas.lastSoundTime = 0;
+        canvas.lastSwitchTime = 0;
         Game.call(canvas, "triggerTile", 15, 7, true);
         assertEquals(0, blocking[16][9]);
         assertEquals(69, blocking[15][7]);
         assertEquals(69, canvas.overlayMap[15][7]);
         blocking[16][9] = 2;
-        canvas.lastSoundTime = 0;
+        canvas.lastSwitchTime = 0;
         Game.call(canvas, "triggerTile", 15, 7, true);
         assertEquals(2, blocking[16][9]);
         assertEquals(69, blocking[15][7]);
         blocking[16][9] = 0;
-        canvas.lastSoundTime = 0;
+        canvas.lastSwitchTime = 0;
         Game.call(canvas, "triggerTile", 15, 7, true);
         assertEquals(77, blocking[16][9]);
         assertEquals(68, canvas.overlayMap[15][7]);

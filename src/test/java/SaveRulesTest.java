@@ -49,7 +49,7 @@ public class SaveRulesTest
         saved.unitState[10][0] = 42;
         saved.overlayMap[4][2] = 0;
         saved.overlayMap[9][9] = 2;
-        saved.lastSoundTime = 0;
+        saved.lastSwitchTime = 0;
         Game.call(saved, "triggerTile", 15, 7, true);
         saved.selectedWeapon = 1;
         saved.slotData[0][1] = 109;
@@ -67,7 +67,7 @@ public class SaveRulesTest
         assertEquals(1, rebuilt.selectedWeapon);
         assertEquals(70, rebuilt.slotData[1][1]);
         // switched off again, the gate (a later row than its switch) comes back closed
-        saved.lastSoundTime = 0;
+        saved.lastSwitchTime = 0;
         Game.call(saved, "triggerTile", 15, 7, true);
         saved.saveState();
         assertEquals(77, Game.sector(1).occupancyMap[16][9]);

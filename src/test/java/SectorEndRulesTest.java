@@ -22,7 +22,7 @@ public class SectorEndRulesTest
     }
 
     private static void check(final ZombieDefenseCanvas canvas) throws Exception {
-        canvas.nextSpawnTime = 0;
+        canvas.sectorCheckTime = 0;
         Game.call(canvas, "checkSectorEnd");
     }
 
@@ -58,7 +58,7 @@ public class SectorEndRulesTest
         final ZombieDefenseCanvas canvas = cleared(2);
         check(canvas);
         assertFalse(canvas.showingMessage);
-        assertTrue(canvas.specialMode);
+        assertTrue(canvas.seekingExit);
         assertEquals(39, canvas.overlayMap[4][20]);
         canvas.unitState[1][0] = 4;
         canvas.unitState[2][0] = 20;

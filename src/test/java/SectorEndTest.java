@@ -22,7 +22,7 @@ public class SectorEndTest
         assertEquals(2, SaveStorage.slot);
         Game.keys(53);
         Game.waitFor("sector 2", 10000, () -> engine.tickActive && !engine.showingMessage);
-        assertTrue(engine.hasBoss);
+        assertTrue(engine.hasExitTile);
         // Sector 2 by play, its zombies standing still: down the first column over both weapons,
         // a zombie shot along row 11 and one along row 8, then the walk to the exit at (4, 20).
         ZombieDefenseCanvas.freezeEnemies = true;

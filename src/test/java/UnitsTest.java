@@ -39,7 +39,7 @@ public class UnitsTest extends SectorOne
         // one step right, onto the health pack
         units[1][0] = 3;
         units[9][0] = 1;
-        Game.call(canvas, "canMoveTo", 0, false, true, false, false);
+        Game.call(canvas, "moveUnit", 0, false, true, false, false);
         assertEquals(1, units[0][0]);
         assertEquals(0, canvas.overlayMap[4][2]);
         units[10][0] = 1;
