@@ -36,9 +36,9 @@ public class MenuScreen
     boolean inputPending;
     boolean releasePending;
     boolean needsLayout;
-    boolean layoutMode;
+    boolean pageOpen;
     static boolean loading;
-    private String[] menuTitles;
+    private String[] pageTitles;
     Graphics bufferGraphics;
     boolean backgroundDirty;
     Image bufferImage;
@@ -46,7 +46,7 @@ public class MenuScreen
     int menuLevel;
     int savedSelection;
     byte showTitleBar;
-    byte menuIndex;
+    byte pageIndex;
     long frameDelay;
     long maxDelay;
     long minDelay;
@@ -60,10 +60,10 @@ public class MenuScreen
     byte columnOffset;
     byte rowOffset;
     int visibleLines;
-    boolean confirmPending;
+    boolean levelChosen;
     int offsetX;
     int maxColumns;
-    int imageHeight;
+    int barImageHeight;
     int offsetY;
     Image backgroundImage;
     Image titleImage;
@@ -110,10 +110,10 @@ public class MenuScreen
         lineCount = 1;
         scrollPercent = 100;
         currentTitle = null;
-        menuTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "RECORDS" };
-        menuIndex = 0;
+        pageTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "RECORDS" };
+        pageIndex = 0;
         needsLayout = true;
-        layoutMode = false;
+        pageOpen = false;
         offsetX = 0;
         offsetY = 0;
         spareCounter = 0;
@@ -126,10 +126,10 @@ public class MenuScreen
         maxDelay = 70L;
         minDelay = 20L;
         running = false;
-        imageHeight = 20;
+        barImageHeight = 20;
         animated = true;
         frameCount = 0;
-        confirmPending = false;
+        levelChosen = false;
         busy = false;
         pendingKey = 0;
         inputPending = false;
@@ -164,10 +164,10 @@ public class MenuScreen
         lineCount = 1;
         scrollPercent = 100;
         currentTitle = null;
-        menuTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "RECORDS" };
-        menuIndex = 0;
+        pageTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "RECORDS" };
+        pageIndex = 0;
         needsLayout = true;
-        layoutMode = false;
+        pageOpen = false;
         offsetX = 0;
         offsetY = 0;
         spareCounter = 0;
@@ -180,10 +180,10 @@ public class MenuScreen
         maxDelay = 70L;
         minDelay = 20L;
         running = false;
-        imageHeight = 20;
+        barImageHeight = 20;
         animated = true;
         frameCount = 0;
-        confirmPending = false;
+        levelChosen = false;
         busy = false;
         pendingKey = 0;
         inputPending = false;
@@ -320,7 +320,7 @@ public class MenuScreen
             return;
         }
         // key combinations starting with '#' on the credits page
-        if (menuIndex == 1) {
+        if (pageIndex == 1) {
             switch (keyCode) {
                 case 55: {
                     if (hashHeld) {
@@ -336,13 +336,13 @@ public class MenuScreen
                     hashHeld = false;
                     break;
                 }
-                // Unlike the other cases this sets confirmPending even without '#', and it keeps
+                // Unlike the other cases this sets levelChosen even without '#', and it keeps
                 // hashHeld set.
                 case 50: {
                     if (hashHeld) {
                         SaveStorage.unlockedSlot = ZombieDefenseCanvas.maxSector;
                     }
-                    confirmPending = true;
+                    levelChosen = true;
                     break;
                 }
                 case 57: {
@@ -364,12 +364,12 @@ public class MenuScreen
                 }
             }
         }
-        currentTitle = menuTitles[menuIndex];
+        currentTitle = pageTitles[pageIndex];
         // Text is read and wrapped only once per page, and the records page (index 3) is never
         // read here; if no text is found the method returns without drawing.
         if (needsLayout) {
             String value = null;
-            if (menuIndex != 3) {
+            if (pageIndex != 3) {
                 value = SaveStorage.instance.readText(currentTitle);
             }
             if (value == null) {
@@ -390,14 +390,14 @@ public class MenuScreen
         int n = 6;
         int n2 = 0;
         int n3 = 6;
-        final String[] array = { "NEW GAME", "CONTINUE", "OPTIONS", menuTitles[0], menuTitles[1], "EXIT", "SOUND OFF", "VIBRO OFF", "LIGHT OFF", "BACK", "SOUND ON", "VIBRO ON", "LIGHT ON" };
+        final String[] array = { "NEW GAME", "CONTINUE", "OPTIONS", pageTitles[0], pageTitles[1], "EXIT", "SOUND OFF", "VIBRO OFF", "LIGHT OFF", "BACK", "SOUND ON", "VIBRO ON", "LIGHT ON" };
         switch (level) {
             case 1: {
                 n = 1;
                 // Sets the copy range to empty so the loop below leaves the one line written here
                 // untouched.
                 n2 = (n3 = 0);
-                if (confirmPending) {
+                if (levelChosen) {
                     menuItems[0] = new StringBuffer().append("Level ").append(SaveStorage.slot).toString();
                     break;
                 }
@@ -506,7 +506,7 @@ public class MenuScreen
         try {
             if (barImage == null) {
                 barImage = Image.createImage("/or_m.png");
-                imageHeight = barImage.getHeight();
+                barImageHeight = barImage.getHeight();
             }
             if (backgroundDirty) {
                 backgroundDirty = false;
@@ -524,7 +524,7 @@ public class MenuScreen
                         backgroundImage = null;
                         titleImage = Image.createImage("/or_f.png");
                     }
-                    final int n2 = titleImage.getHeight() + imageHeight;
+                    final int n2 = titleImage.getHeight() + barImageHeight;
                     g.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, MenuScreen.screenHeight - n2, 20);
                 }
                 backgroundImage = null;
@@ -532,12 +532,12 @@ public class MenuScreen
             }
             int n5;
             // The bar is as tall as the font height plus 4, but never lower than the bar image.
-            if ((n5 = MenuScreen.font.getHeight() + 4) < imageHeight) {
-                n5 = imageHeight;
+            if ((n5 = MenuScreen.font.getHeight() + 4) < barImageHeight) {
+                n5 = barImageHeight;
             }
             g.setColor(8388479);
             g.fillRect(0, MenuScreen.screenHeight - n5, MenuScreen.screenWidth, n5);
-            g.drawImage(barImage, (MenuScreen.screenWidth - barImage.getWidth()) / 2, MenuScreen.screenHeight - imageHeight, 20);
+            g.drawImage(barImage, (MenuScreen.screenWidth - barImage.getWidth()) / 2, MenuScreen.screenHeight - barImageHeight, 20);
         }
         catch (Exception ex) {}
         g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -569,17 +569,17 @@ public class MenuScreen
             keyCode = 53;
         }
         // '#' acts as back, except on the credits page, where it starts a key combination.
-        if (!(layoutMode && menuIndex == 1) && keyCode == 35) {
+        if (!(pageOpen && pageIndex == 1) && keyCode == 35) {
             keyCode = ZombieDefenseCanvas.keySoftRight;
         }
         if (keyCode == ZombieDefenseCanvas.keySoftRight || keyCode == 53) {
             pendingKey = 0;
         }
-        if (layoutMode) {
+        if (pageOpen) {
             updateMenu(bufferGraphics, keyCode);
             // updateMenu may close the page; in that case the menu is rebuilt and drawn below
             // during the same key.
-            if (layoutMode) {
+            if (pageOpen) {
                 return;
             }
         }
@@ -595,7 +595,7 @@ public class MenuScreen
                 // Back from the confirmation screen selects the item below, which ends in
                 // dispose() through the select case.
                 case 1: {
-                    if (confirmPending) {
+                    if (levelChosen) {
                         selectedIndex = 3;
                         keyCode = 53;
                         break;
@@ -634,7 +634,7 @@ public class MenuScreen
                     case 0: {
                         switch (selectedIndex) {
                             case 0: {
-                                if (confirmPending) {
+                                if (levelChosen) {
                                     resetState();
                                 }
                                 menuLevel = 1;
@@ -657,13 +657,13 @@ public class MenuScreen
                             case 3: {
                                 // Opens the help page; updateMenu draws it at once, so no menu
                                 // redraw follows.
-                                menuIndex = 0;
+                                pageIndex = 0;
                                 resetLayout();
                                 updateMenu(bufferGraphics, 0);
                                 return;
                             }
                             case 4: {
-                                menuIndex = 1;
+                                pageIndex = 1;
                                 resetLayout();
                                 updateMenu(bufferGraphics, 0);
                                 return;
@@ -673,7 +673,7 @@ public class MenuScreen
                                 MainMidlet.exitGame();
                                 break;
                             }
-                            // Reached when resetMenuState leaves the introduction page (menuIndex
+                            // Reached when resetMenuState leaves the introduction page (pageIndex
                             // 2) with selectedIndex -1, which starts the game at once.
                             case -1: {
                                 dispose();
@@ -685,9 +685,9 @@ public class MenuScreen
                     case 1: {
                         // Confirming a new game clears progress and opens the introduction, whose
                         // end starts the game; after a '#'+'2' level choice the progress is kept.
-                        if (!confirmPending) {
+                        if (!levelChosen) {
                             resetState();
-                            menuIndex = 2;
+                            pageIndex = 2;
                             resetLayout();
                             updateMenu(bufferGraphics, 0);
                             return;
@@ -751,8 +751,8 @@ public class MenuScreen
         // Puts the item text in the bottom bar, centred inside the bar image when that is taller
         // than the text.
         int n2 = MenuScreen.screenHeight - n;
-        if (n <= imageHeight) {
-            n2 = MenuScreen.screenHeight - imageHeight + (imageHeight - MenuScreen.font.getHeight() + 2) / 2;
+        if (n <= barImageHeight) {
+            n2 = MenuScreen.screenHeight - barImageHeight + (barImageHeight - MenuScreen.font.getHeight() + 2) / 2;
         }
         bufferGraphics.setColor(0);
         // Black copy drawn 2 pixels right and 2 down as a shadow under the coloured text.
@@ -798,7 +798,7 @@ public class MenuScreen
      */
     private final void drawItems(final Graphics g, final byte b, final String s, final int n, final int n2, final byte b2, final byte b3) {
         boolean b4 = !animated;
-        if (menuIndex == 3) {
+        if (pageIndex == 3) {
             b4 = false;
         }
         g.setFont(MenuScreen.labelFont);
@@ -839,7 +839,7 @@ public class MenuScreen
                     final int n9 = MenuScreen.screenWidth / 2;
                     int j = 0;
                     int n10 = 2;
-                    if (menuIndex == 3) {
+                    if (pageIndex == 3) {
                         n10 = 7;
                         j = 1;
                     }
@@ -933,9 +933,9 @@ public class MenuScreen
         scrollPercent = 100;
         showTitleBar = 1;
         needsLayout = true;
-        layoutMode = true;
+        pageOpen = true;
         // Only the introduction and records pages (index 2 and 3) scroll themselves.
-        animated = (menuIndex >= 2);
+        animated = (pageIndex >= 2);
         frameCount = 0;
     }
 
@@ -947,18 +947,18 @@ public class MenuScreen
         backgroundDirty = true;
         menuLevel = 0;
         savedSelection = 0;
-        layoutMode = false;
-        if (menuIndex != 2) {
+        pageOpen = false;
+        if (pageIndex != 2) {
             selectedIndex = 1;
-            if (menuIndex == 0) {
+            if (pageIndex == 0) {
                 selectedIndex = 3;
             }
-            if (menuIndex == 1) {
+            if (pageIndex == 1) {
                 selectedIndex = 4;
             }
             menuLevel = 0;
             savedSelection = -1;
-            layoutMode = false;
+            pageOpen = false;
             keyCode = 0;
         }
         else {

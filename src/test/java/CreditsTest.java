@@ -12,7 +12,7 @@ public class CreditsTest
         final ZombieDefenseCanvas engine = Game.start(false);
         final MenuScreen menu = engine.menuScreen;
         Game.menuKeys(54, 54, 54, 54, 53);
-        assertEquals(1, menu.menuIndex);
+        assertEquals(1, menu.pageIndex);
         Game.menuKeys(35, 55, 35, 56, 35, 57, 35, 50);
         assertEquals(ZombieDefenseCanvas.maxSector, SaveStorage.unlockedSlot);
         Game.menuKeys(53);

@@ -19,8 +19,8 @@ public class NewGameTest
         Game.menuKeys(53, 53);
         assertEquals(1, SaveStorage.slot);
         assertEquals(0, SaveStorage.sectorSaved);
-        assertEquals(2, menu.menuIndex);
-        assertTrue(menu.layoutMode && menu.lineCount > menu.visibleLines);
+        assertEquals(2, menu.pageIndex);
+        assertTrue(menu.pageOpen && menu.lineCount > menu.visibleLines);
         int pages = 1;
         while (ZombieDefenseCanvas.inMenu) {
             Game.menuKeys(49);
