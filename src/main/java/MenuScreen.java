@@ -214,7 +214,7 @@ public class MenuScreen
     }
 
     public static final void initFonts() {
-        MenuScreen.font = Font.getFont(0, 0, 8);
+        MenuScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         MenuScreen.labelFont = MenuScreen.font;
     }
 
@@ -398,7 +398,7 @@ public class MenuScreen
                 // untouched.
                 n2 = (n3 = 0);
                 if (levelChosen) {
-                    menuItems[0] = new StringBuffer().append("Level ").append(SaveStorage.slot).toString();
+                    menuItems[0] = "Level " + SaveStorage.slot;
                     break;
                 }
                 menuItems[0] = "Are you sure?";
@@ -846,7 +846,7 @@ public class MenuScreen
                     int n11 = 0;
                     while (n11 < length) {
                         int n12 = 1;
-                        if ((0x0 != j) && (n10 > 0) && (n11 > 0)) {
+                        if ((j != 0) && (n10 > 0) && (n11 > 0)) {
                             n10 = 0;
                         }
                         for (int k = 0; k < n10; ++k) {
@@ -855,7 +855,7 @@ public class MenuScreen
                             }
                         }
                         final String substring = s3.substring(n11, n11 + n12);
-                        if ((0x0 != j) && n6 >= n9 && substring.charAt(0) >= '0' & substring.charAt(0) <= '9') {
+                        if ((j != 0) && n6 >= n9 && substring.charAt(0) >= '0' & substring.charAt(0) <= '9') {
                             n6 = n9 + 7;
                             j = 0;
                             n10 = 7;
@@ -1013,7 +1013,6 @@ public class MenuScreen
                 bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
                 titleImage = null;
                 bufferGraphics.setFont(MenuScreen.labelFont);
-                MenuScreen.font.getHeight();
                 requestRepaint();
                 Thread.sleep(4000L);
                 bufferGraphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);

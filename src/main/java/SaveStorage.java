@@ -144,8 +144,7 @@ public final class SaveStorage {
 		final byte[] data = new byte[size];
 		int offset = 0;
 		try {
-			final InputStream resourceAsStream = this.getClass().getResourceAsStream(
-					new StringBuffer().append("/").append(s).append(".png").toString());
+			final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + s + ".png");
 			// A missing resource yields an all-zero buffer of the requested size, not an error.
 			if (resourceAsStream == null) {
 				return data;
@@ -214,7 +213,7 @@ public final class SaveStorage {
 		int i = 0;
 		final byte[] resource = this.readResource(s, SaveStorage.textLength);
 		while (i < SaveStorage.textLength) {
-			int c = (int) resource[i];
+			int c = resource[i];
 			if (c < 0) {
 				c += 256;
 			}
@@ -229,7 +228,7 @@ public final class SaveStorage {
 			// Only position 0 checks the two-byte prefix, which is skipped; every later byte is
 			// appended.
 			if (i != 0) {
-				string = new StringBuffer().append(string).append((char) c).toString();
+				string += (char) c;
 				++i;
 				continue;
 			}
@@ -318,15 +317,15 @@ public final class SaveStorage {
 		data[0] = (byte) SaveStorage.unlockedSlot;
 		data[1] = 0;
 		if (SaveStorage.soundOn) {
-			data[1] = (byte) ((data[1] & -1) | 0x1);
+			data[1] = 1;
 		}
 		data[2] = 0;
 		if (SaveStorage.vibroOn) {
-			data[2] = (byte) ((data[2] & -1) | 0x1);
+			data[2] = 1;
 		}
 		data[3] = 0;
 		if (SaveStorage.lightOn) {
-			data[3] = (byte) ((data[3] & -1) | 0x1);
+			data[3] = 1;
 		}
 		data[4] = (byte) SaveStorage.slot;
 		data[5] = ZombieDefenseCanvas.completionFlag;

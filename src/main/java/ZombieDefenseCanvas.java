@@ -1783,7 +1783,6 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         }
 
         levelData = new byte[levelSize];
-        levelData = new byte[levelSize];
         // Slots are numbered from 1, so slot 1 starts at offset 0.
         System.arraycopy(data, (SaveStorage.slot - 1) * levelSize, levelData, 0, levelSize);
         mapMaxX = toUnsigned(levelData[0]);
@@ -2449,14 +2448,13 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     }
 
     private final boolean checkEffectTarget(int effectIndex, int unitIndex) {
-        boolean hit = true;
         int unitX = unitState[1][unitIndex];
         int unitY = unitState[2][unitIndex];
         // the unit standing where the effect started is not hit
         if ((effectState[11][effectIndex] == unitX) & (effectState[12][effectIndex] == unitY)) {
             return false;
         }
-        return hit;
+        return true;
     }
 
     /**
@@ -3880,19 +3878,18 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             return;
         }
 
-        int slotIndex = -1;
+        int slot = -1;
         for (int i = 0; i < effectSlots; i++) {
             if (effectState[0][i] <= 0) {
-                slotIndex = i;
+                slot = i;
                 break;
             }
         }
 
-        if (slotIndex < 0) {
+        if (slot < 0) {
             return;
         }
 
-        int slot = slotIndex;
         int effectType = selectedWeapon + 1;
         int weaponKind = effectType - 1;
         int power = 30;
