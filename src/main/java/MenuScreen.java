@@ -387,16 +387,16 @@ public class MenuScreen
      * items, level 1 a single confirmation line, level 2 the three toggles and BACK.
      */
     private final byte buildItems(final int level) {
-        int n = 6;
-        int n2 = 0;
-        int n3 = 6;
-        final String[] array = { "NEW GAME", "CONTINUE", "OPTIONS", pageTitles[0], pageTitles[1], "EXIT", "SOUND OFF", "VIBRO OFF", "LIGHT OFF", "BACK", "SOUND ON", "VIBRO ON", "LIGHT ON" };
+        int count = 6;
+        int first = 0;
+        int end = 6;
+        final String[] labels = { "NEW GAME", "CONTINUE", "OPTIONS", pageTitles[0], pageTitles[1], "EXIT", "SOUND OFF", "VIBRO OFF", "LIGHT OFF", "BACK", "SOUND ON", "VIBRO ON", "LIGHT ON" };
         switch (level) {
             case 1: {
-                n = 1;
+                count = 1;
                 // Sets the copy range to empty so the loop below leaves the one line written here
                 // untouched.
-                n2 = (n3 = 0);
+                first = (end = 0);
                 if (levelChosen) {
                     menuItems[0] = "Level " + SaveStorage.slot;
                     break;
@@ -405,71 +405,71 @@ public class MenuScreen
                 break;
             }
             case 2: {
-                n = 4;
-                n2 = 6;
-                n3 = 10;
+                count = 4;
+                first = 6;
+                end = 10;
                 break;
             }
         }
         // Each ON label replaces the matching OFF label only in this local array.
         if (SaveStorage.soundOn) {
-            array[6] = array[10];
+            labels[6] = labels[10];
         }
         if (SaveStorage.vibroOn) {
-            array[7] = array[11];
+            labels[7] = labels[11];
         }
         if (SaveStorage.lightOn) {
-            array[8] = array[12];
+            labels[8] = labels[12];
         }
-        int n4 = 0;
-        for (int i = n2; i < n3; ++i) {
-            menuItems[n4] = array[i];
-            ++n4;
+        int item = 0;
+        for (int i = first; i < end; ++i) {
+            menuItems[item] = labels[i];
+            ++item;
         }
-        return (byte)n;
+        return (byte)count;
     }
 
     /**
-     * Draws the splash: black screen, the title image, and s centred; when b is true a second line
-     * is drawn i pixels lower from the "ln" value of the current slot.
+     * Draws the splash: black screen, the title image, and text centred; when showSectorName is
+     * true a second line is drawn lineGap pixels lower from the "ln" value of the current slot.
      */
-    public static final void drawSplash(final Graphics g, String s, final boolean b) {
+    public static final void drawSplash(final Graphics g, String text, final boolean showSectorName) {
         g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         g.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
-        int n = 5;
-        int n2;
-        int i;
+        int titleLift = 5;
+        int textY;
+        int lineGap;
         if (MenuScreen.screenHeight < 81) {
-            n2 = (MenuScreen.screenHeight / 2);
-            i = 10;
-            n = 8;
+            textY = (MenuScreen.screenHeight / 2);
+            lineGap = 10;
+            titleLift = 8;
         }
         else {
-            n2 = (MenuScreen.screenHeight / 2);
-            i = 15;
+            textY = (MenuScreen.screenHeight / 2);
+            lineGap = 15;
         }
-        final int n4 = MenuScreen.font.getHeight() + 1;
+        final int minGap = MenuScreen.font.getHeight() + 1;
         // The gap between the two lines always exceeds the font height plus one, so the lines
         // cannot overlap.
-        if (i <= n4) {
-            i = n4 + 1;
+        if (lineGap <= minGap) {
+            lineGap = minGap + 1;
         }
         try {
             final Image image = Image.createImage("/or_f.png");
-            g.drawImage(image, (MenuScreen.screenWidth - image.getWidth()) / 2, 8 - n, 20);
+            g.drawImage(image, (MenuScreen.screenWidth - image.getWidth()) / 2, 8 - titleLift, 20);
         }
         catch (Exception ex) {}
         for (int j = 0; j < 2; ++j) {
             if (j == 1) {
-                n2 += i;
-                s = SaveStorage.instance.getValue("ln", SaveStorage.slot - 1);
+                textY += lineGap;
+                text = SaveStorage.instance.getValue("ln", SaveStorage.slot - 1);
             }
             // j < 1 is true only on the first pass, so the first line is always drawn and the
-            // second only when b is set.
-            if (b | j < 1) {
-                drawCentered(g, s, n2);
+            // second only when showSectorName is set.
+            if (showSectorName | j < 1) {
+                drawCentered(g, text, textY);
             }
         }
     }
@@ -524,19 +524,19 @@ public class MenuScreen
                         backgroundImage = null;
                         titleImage = Image.createImage("/or_f.png");
                     }
-                    final int n2 = titleImage.getHeight() + barImageHeight;
-                    g.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, MenuScreen.screenHeight - n2, 20);
+                    final int titleOffset = titleImage.getHeight() + barImageHeight;
+                    g.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, MenuScreen.screenHeight - titleOffset, 20);
                 }
                 backgroundImage = null;
                 titleImage = null;
             }
-            int n5;
+            int barHeight;
             // The bar is as tall as the font height plus 4, but never lower than the bar image.
-            if ((n5 = MenuScreen.font.getHeight() + 4) < barImageHeight) {
-                n5 = barImageHeight;
+            if ((barHeight = MenuScreen.font.getHeight() + 4) < barImageHeight) {
+                barHeight = barImageHeight;
             }
             g.setColor(8388479);
-            g.fillRect(0, MenuScreen.screenHeight - n5, MenuScreen.screenWidth, n5);
+            g.fillRect(0, MenuScreen.screenHeight - barHeight, MenuScreen.screenWidth, barHeight);
             g.drawImage(barImage, (MenuScreen.screenWidth - barImage.getWidth()) / 2, MenuScreen.screenHeight - barImageHeight, 20);
         }
         catch (Exception ex) {}
@@ -746,23 +746,23 @@ public class MenuScreen
         if (selectedIndex > lastIndex) {
             selectedIndex = 0;
         }
-        final String s = menuItems[selectedIndex];
-        final int n = MenuScreen.font.getHeight() + 3;
+        final String label = menuItems[selectedIndex];
+        final int textHeight = MenuScreen.font.getHeight() + 3;
         // Puts the item text in the bottom bar, centred inside the bar image when that is taller
         // than the text.
-        int n2 = MenuScreen.screenHeight - n;
-        if (n <= barImageHeight) {
-            n2 = MenuScreen.screenHeight - barImageHeight + (barImageHeight - MenuScreen.font.getHeight() + 2) / 2;
+        int textY = MenuScreen.screenHeight - textHeight;
+        if (textHeight <= barImageHeight) {
+            textY = MenuScreen.screenHeight - barImageHeight + (barImageHeight - MenuScreen.font.getHeight() + 2) / 2;
         }
         bufferGraphics.setColor(0);
         // Black copy drawn 2 pixels right and 2 down as a shadow under the coloured text.
-        drawCenteredAt(bufferGraphics, s, n2 + 2, 2);
+        drawCenteredAt(bufferGraphics, label, textY + 2, 2);
         bufferGraphics.setColor(255, 255, 5);
         // "CONTINUE" is greyed out when there is nothing to continue
         if ((1 == selectedIndex & menuLevel == 0) && !hasProgress()) {
             bufferGraphics.setColor(170, 170, 170);
         }
-        drawCentered(bufferGraphics, s, n2);
+        drawCentered(bufferGraphics, label, textY);
     }
 
     /**
@@ -909,16 +909,16 @@ public class MenuScreen
     }
 
     /**
-     * Centres s horizontally and shifts it by dx; n is the top of the text.
+     * Centres text horizontally and shifts it by dx; y is the top of the text.
      */
-    public static void drawCenteredAt(final Graphics graphics, final String s, final int n, final int dx) {
+    public static void drawCenteredAt(final Graphics graphics, final String text, final int y, final int dx) {
         graphics.setFont(MenuScreen.labelFont);
-        final int stringWidth = MenuScreen.font.stringWidth(s);
-        graphics.drawString(s, (MenuScreen.screenWidth - stringWidth) / 2 + dx, n, 20);
+        final int stringWidth = MenuScreen.font.stringWidth(text);
+        graphics.drawString(text, (MenuScreen.screenWidth - stringWidth) / 2 + dx, y, 20);
     }
 
-    public static void drawCentered(final Graphics graphics, final String s, final int n) {
-        drawCenteredAt(graphics, s, n, 0);
+    public static void drawCentered(final Graphics graphics, final String text, final int y) {
+        drawCenteredAt(graphics, text, y, 0);
     }
 
     private final void resetLayout() {
