@@ -796,19 +796,18 @@ public class MenuScreen
      * optional title bar and "exit" label, then a scroll bar on the right when the page is not
      * animated.
      */
-    private final void drawItems(final Graphics g, final byte b, final String s, final int n, final int n2, final byte b2, final byte b3) {
-        boolean b4 = !animated;
+    private final void drawItems(final Graphics g, final byte titleBar, final String title, final int columnWidth,
+            final int rowHeight, final byte firstColumn, final byte firstRow) {
+        boolean wholeLines = !animated;
         if (pageIndex == 3) {
-            b4 = false;
+            wholeLines = false;
         }
         g.setFont(MenuScreen.labelFont);
         final int height = MenuScreen.font.getHeight();
-        final String s2 = "exit";
-        final int stringWidth = MenuScreen.font.stringWidth(s2);
-        int spareCounter = 0;
-        int n3 = 0;
-        int n4 = b3 * n2;
-        if (b != 0) {
+        final String exitLabel = "exit";
+        final int stringWidth = MenuScreen.font.stringWidth(exitLabel);
+        int y = firstRow * rowHeight;
+        if (titleBar != 0) {
             try {
                 g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 g.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
@@ -817,52 +816,50 @@ public class MenuScreen
                 g.fillRect(0, 0, MenuScreen.screenWidth, height + 2);
                 g.fillRect(MenuScreen.screenWidth - (stringWidth + 2), MenuScreen.screenHeight - (height + 2), stringWidth + 2, height + 2);
                 g.setColor(255, 255, 255);
-                g.drawString(s, 4, 2, 20);
-                g.drawString(s2, MenuScreen.screenWidth - (stringWidth + 1), MenuScreen.screenHeight - (height + 2) + 2, 20);
+                g.drawString(title, 4, 2, 20);
+                g.drawString(exitLabel, MenuScreen.screenWidth - (stringWidth + 1), MenuScreen.screenHeight - (height + 2) + 2, 20);
             }
             catch (Exception ex) {}
         }
         g.setColor(0);
-        int n5 = 0;
         for (int i = scrollOffset; (i < scrollOffset + visibleLines & i < lineCount); ++i) {
-            final String s3 = menuItems[i];
+            final String line = menuItems[i];
             try {
-                if (!b4) {
+                if (!wholeLines) {
                     // draw the line piece by piece; records pages align the numbers in a second column
-                    final int length = s3.length();
+                    final int length = line.length();
                     // The records page draws its text three characters at a time and, once past
                     // mid-screen, moves the first digit to 7 pixels right of the middle so the
                     // numbers line up.
-                    int n6 = n * b2 + 1;
-                    final int n7 = n4 + 9 - height / 2;
-                    final int n8 = 1;
-                    final int n9 = MenuScreen.screenWidth / 2;
-                    int j = 0;
-                    int n10 = 2;
+                    int x = columnWidth * firstColumn + 1;
+                    final int textY = y + 9 - height / 2;
+                    final int middle = MenuScreen.screenWidth / 2;
+                    int alignPending = 0;
+                    int extraChars = 2;
                     if (pageIndex == 3) {
-                        n10 = 7;
-                        j = 1;
+                        extraChars = 7;
+                        alignPending = 1;
                     }
-                    int n11 = 0;
-                    while (n11 < length) {
-                        int n12 = 1;
-                        if ((j != 0) && (n10 > 0) && (n11 > 0)) {
-                            n10 = 0;
+                    int pos = 0;
+                    while (pos < length) {
+                        int pieceLength = 1;
+                        if ((alignPending != 0) && (extraChars > 0) && (pos > 0)) {
+                            extraChars = 0;
                         }
-                        for (int k = 0; k < n10; ++k) {
-                            if (n11 + n12 < length) {
-                                ++n12;
+                        for (int k = 0; k < extraChars; ++k) {
+                            if (pos + pieceLength < length) {
+                                ++pieceLength;
                             }
                         }
-                        final String substring = s3.substring(n11, n11 + n12);
-                        if ((j != 0) && n6 >= n9 && substring.charAt(0) >= '0' & substring.charAt(0) <= '9') {
-                            n6 = n9 + 7;
-                            j = 0;
-                            n10 = 7;
+                        final String substring = line.substring(pos, pos + pieceLength);
+                        if ((alignPending != 0) && x >= middle && substring.charAt(0) >= '0' & substring.charAt(0) <= '9') {
+                            x = middle + 7;
+                            alignPending = 0;
+                            extraChars = 7;
                         }
-                        g.drawString(substring, n6, n7, 20);
-                        n6 += MenuScreen.font.stringWidth(substring);
-                        n11 += n12;
+                        g.drawString(substring, x, textY, 20);
+                        x += MenuScreen.font.stringWidth(substring);
+                        pos += pieceLength;
                         // Animated pages appear one piece at a time, with a 7 ms pause after each.
                         if (animated) {
                             requestRepaint();
@@ -871,21 +868,18 @@ public class MenuScreen
                     }
                 }
                 else {
-                    g.drawString(s3, n * b2 + 1, n4 + 9 - height / 2, 20);
+                    g.drawString(line, columnWidth * firstColumn + 1, y + 9 - height / 2, 20);
                 }
             }
             catch (Exception ex2) {}
-            n4 += n2;
-            if (++n5 - scrollOffset < visibleLines) {
-                ++n3;
-            }
+            y += rowHeight;
         }
         // Thumb size is the share of lines that fit; for example 10 visible of 40 lines gives 25
         // percent of the 97-pixel track on a 128-pixel screen, which is 24 pixels.
-        final int n13 = visibleLines * 100 / lineCount;
-        final int n14 = (n13 > 100) ? 100 : n13;
-        final int n15 = n14 * (MenuScreen.screenHeight - 30 - 1) / 100;
-        final int n16 = MenuScreen.screenHeight - 30 - 1 - n15;
+        final int thumbPercent = visibleLines * 100 / lineCount;
+        final int thumbShare = (thumbPercent > 100) ? 100 : thumbPercent;
+        final int thumbHeight = thumbShare * (MenuScreen.screenHeight - 30 - 1) / 100;
+        final int trackSpace = MenuScreen.screenHeight - 30 - 1 - thumbHeight;
         if (lineCount > visibleLines) {
             // Position as a percentage of how far the text can scroll, clamped to 0 to 100 below.
             scrollPercent = scrollOffset * 100 / (lineCount - visibleLines);
@@ -899,12 +893,12 @@ public class MenuScreen
         if (scrollPercent > 100) {
             scrollPercent = 100;
         }
-        final int n17 = scrollPercent * n16 / 100;
+        final int thumbY = scrollPercent * trackSpace / 100;
         if (!animated) {
             g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
             g.setColor(0, 0, 0);
             g.drawRect(MenuScreen.screenWidth - 5, 15, 3, MenuScreen.screenHeight - 30);
-            g.fillRect(MenuScreen.screenWidth - 5, 16 + n17, 3, n15);
+            g.fillRect(MenuScreen.screenWidth - 5, 16 + thumbY, 3, thumbHeight);
         }
     }
 
