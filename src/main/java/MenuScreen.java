@@ -1057,125 +1057,109 @@ public class MenuScreen
      * punctuation, at CR LF, and at '{'; it sets lineCount, visibleLines and scrollPercent. The
      * shown text reads "Please wait..." while it works.
      */
-    private final void wrapText(final String value, final int maxColumns, final byte b, final byte b2) {
+    private final void wrapText(final String value, final int maxColumns, final byte firstColumn, final byte firstRow) {
         bufferGraphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         bufferGraphics.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
         bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         bufferGraphics.setColor(0);
         bufferGraphics.drawString("Please wait...", 2, 2, 20);
         requestRepaint();
-        int topRow = 0;
-        int n3 = -1;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = maxColumns;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
+        int lineStartY = -1;
+        int lineLength = maxColumns;
         final int length = value.length();
         lineHeight = 1 + MenuScreen.font.getHeight();
         charWidth = MenuScreen.font.charWidth('W');
         // On a 128-pixel screen with an 11-pixel line and one title row this gives 128 / 11 - 1 -
         // 1 = 9 lines.
-        visibleLines = MenuScreen.screenHeight / lineHeight - b2 - 1;
-        final int n11 = MenuScreen.screenWidth / charWidth - b - 1;
-        int n12 = 0;
-        int n13 = 8;
-        int n14 = 0;
-        final int n15 = charWidth * n11;
-        int n16 = b;
-        final int n17 = b2 * lineHeight;
-        int i = n17;
-        int n18 = 0;
+        visibleLines = MenuScreen.screenHeight / lineHeight - firstRow - 1;
+        final int columns = MenuScreen.screenWidth / charWidth - firstColumn - 1;
+        int breakSkip = 0;
+        final int lineWidth = charWidth * columns;
+        int column = firstColumn;
+        final int firstLineY = firstRow * lineHeight;
+        int lineY = firstLineY;
+        int lineStart = 0;
         lineCount = 0;
-        int n19 = 0;
-        String value2 = null;
-        int n20;
-        for (n20 = 0; n20 < length; ++n20) {
-            if ((n19 >= scrollOffset & n19 - scrollOffset < visibleLines)) {
-                ++n8;
-            }
-            // n6 is the number of characters left for this line; once it is used up the line is
-            // stored and a new one starts.
-            if (++n16 >= n6) {
-                n16 = 0;
-                i += lineHeight;
-                n6 = n11;
-                // n12 is -1 after a break at '{' or CR LF, which leaves that marker out of the
+        int itemIndex = 0;
+        String piece = null;
+        int pos;
+        for (pos = 0; pos < length; ++pos) {
+            // lineLength is the number of characters left for this line; once it is used up the
+            // line is stored and a new one starts.
+            if (++column >= lineLength) {
+                column = 0;
+                lineY += lineHeight;
+                lineLength = columns;
+                // breakSkip is -1 after a break at '{' or CR LF, which leaves that marker out of the
                 // stored line.
-                value2 = value.substring(n18 + n10, n20 + 1 + n10 + n12);
-                menuItems[n19] = value2;
-                n12 = 0;
-                ++n19;
+                piece = value.substring(lineStart, pos + 1 + breakSkip);
+                menuItems[itemIndex] = piece;
+                breakSkip = 0;
+                ++itemIndex;
                 ++lineCount;
-                n18 = n20 + 1;
-                if (n19 - scrollOffset < visibleLines) {
-                    ++n9;
-                }
+                lineStart = pos + 1;
                 if (lineCount >= itemCapacity) {
                     break;
                 }
             }
             // at the start of each line, find where it has to break
-            if (n3 != i) {
-                n3 = i;
-                n6 = n11;
-                final int n21 = n20;
-                int n22 = 0;
-                for (int j = n20 + 1; j < length; ++j) {
-                    value2 = value.substring(j, j + 1);
-                    final int charWidth = MenuScreen.font.charWidth(value2.charAt(0));
-                    char char1 = value2.charAt(0);
-                    if (char1 != '{') {
-                        n22 += charWidth;
+            if (lineStartY != lineY) {
+                lineStartY = lineY;
+                lineLength = columns;
+                int width = 0;
+                for (int j = pos + 1; j < length; ++j) {
+                    piece = value.substring(j, j + 1);
+                    final int charWidth = MenuScreen.font.charWidth(piece.charAt(0));
+                    char c = piece.charAt(0);
+                    if (c != '{') {
+                        width += charWidth;
                     }
-                    if ((' ' == char1 | '\r' == char1 | '\n' == char1 | '!' == char1 | ')' == char1 | '?' == char1 | '.' == char1 | ',' == char1 | ':' == char1 | ';' == char1) && n22 < n15) {
-                        n6 = j - n20;
-                        // The first line gets one more character because it starts with n16 at b
-                        // rather than at 0.
-                        if (i == n17) {
-                            ++n6;
+                    if ((' ' == c | '\r' == c | '\n' == c | '!' == c | ')' == c | '?' == c | '.' == c | ',' == c | ':' == c | ';' == c) && width < lineWidth) {
+                        lineLength = j - pos;
+                        // The first line gets one more character because it starts with column at
+                        // firstColumn rather than at 0.
+                        if (lineY == firstLineY) {
+                            ++lineLength;
                         }
                     }
-                    if (char1 == '\r') {
+                    if (c == '\r') {
                         if (j < length - 1 && value.charAt(j + 1) == '\n') {
-                            n6 = j - n20;
-                            n12 = -1;
+                            lineLength = j - pos;
+                            breakSkip = -1;
                             ++j;
-                            if (i == n17) {
-                                ++n6;
+                            if (lineY == firstLineY) {
+                                ++lineLength;
                             }
                             break;
                         }
-                        char1 = '{';
+                        c = '{';
                     }
                     // '{' forces a line break
-                    if (char1 == '{') {
-                        n6 = j - n20;
-                        n12 = -1;
-                        if (i == n17) {
-                            ++n6;
+                    if (c == '{') {
+                        lineLength = j - pos;
+                        breakSkip = -1;
+                        if (lineY == firstLineY) {
+                            ++lineLength;
                         }
                         break;
                     }
-                    if (n22 > n15) {
+                    if (width > lineWidth) {
                         break;
                     }
                 }
             }
         }
         // the rest of the text after the last full or broken line is the last line
-        if (n18 < length & lineCount < itemCapacity) {
-            menuItems[n19] = value.substring(n18 + n10);
-            ++n19;
+        if (lineStart < length & lineCount < itemCapacity) {
+            menuItems[itemIndex] = value.substring(lineStart);
+            ++itemIndex;
             ++lineCount;
         }
         // Fails with division by zero on an empty text.
-        final int n23 = visibleLines * 100 / n19;
-        int n24 = (n23 > 100) ? 100 : n23;
-        if (n19 > visibleLines) {
-            scrollPercent = scrollOffset * 100 / (n19 - visibleLines);
+        final int thumbPercent = visibleLines * 100 / itemIndex;
+        int thumbShare = (thumbPercent > 100) ? 100 : thumbPercent;
+        if (itemIndex > visibleLines) {
+            scrollPercent = scrollOffset * 100 / (itemIndex - visibleLines);
         }
         else {
             scrollPercent = 100;
