@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -293,7 +294,7 @@ public class MenuScreen
         else {
             switch (keyCode) {
                 // Key 50 scrolls up a line and stops at the top.
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (scrollOffset <= 0) {
                         break;
                     }
@@ -301,12 +302,12 @@ public class MenuScreen
                     break;
                 }
                 // Key 53 closes the page the same way the right soft key does.
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     keyCode = ZombieDefenseCanvas.keySoftRight;
                     break;
                 }
                 // Key 56 scrolls down only while the bottom has not been reached.
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     if (scrollPercent >= 100) {
                         break;
                     }
@@ -322,14 +323,14 @@ public class MenuScreen
         // key combinations starting with '#' on the credits page
         if (pageIndex == 1) {
             switch (keyCode) {
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     if (hashHeld) {
                         freezeEnemiesCode = true;
                     }
                     hashHeld = false;
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     if (hashHeld) {
                         invulnerableCode = true;
                     }
@@ -338,21 +339,21 @@ public class MenuScreen
                 }
                 // Unlike the other cases this sets levelChosen even without '#', and it keeps
                 // hashHeld set.
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (hashHeld) {
                         SaveStorage.unlockedSlot = ZombieDefenseCanvas.maxSector;
                     }
                     levelChosen = true;
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     if (hashHeld) {
                         demoModeCode = true;
                     }
                     hashHeld = false;
                     break;
                 }
-                case 35: {
+                case Canvas.KEY_POUND: {
                     hashHeld = true;
                     break;
                 }
@@ -554,25 +555,25 @@ public class MenuScreen
         }
         // map device keys to their numeric keypad equivalents
         if (keyCode == ZombieDefenseCanvas.keyUp) {
-            keyCode = 50;
+            keyCode = Canvas.KEY_NUM2;
         }
         if (keyCode == ZombieDefenseCanvas.keyDown) {
-            keyCode = 56;
+            keyCode = Canvas.KEY_NUM8;
         }
         if (keyCode == ZombieDefenseCanvas.keyLeft) {
-            keyCode = 52;
+            keyCode = Canvas.KEY_NUM4;
         }
         if (keyCode == ZombieDefenseCanvas.keyRight) {
-            keyCode = 54;
+            keyCode = Canvas.KEY_NUM6;
         }
         if (keyCode == ZombieDefenseCanvas.keySoftLeft || keyCode == ZombieDefenseCanvas.keyFire) {
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         }
         // '#' acts as back, except on the credits page, where it starts a key combination.
-        if (!(pageOpen && pageIndex == 1) && keyCode == 35) {
+        if (!(pageOpen && pageIndex == 1) && keyCode == Canvas.KEY_POUND) {
             keyCode = ZombieDefenseCanvas.keySoftRight;
         }
-        if (keyCode == ZombieDefenseCanvas.keySoftRight || keyCode == 53) {
+        if (keyCode == ZombieDefenseCanvas.keySoftRight || keyCode == Canvas.KEY_NUM5) {
             pendingKey = 0;
         }
         if (pageOpen) {
@@ -597,7 +598,7 @@ public class MenuScreen
                 case 1: {
                     if (levelChosen) {
                         selectedIndex = 3;
-                        keyCode = 53;
+                        keyCode = Canvas.KEY_NUM5;
                         break;
                     }
                     menuLevel = 0;
@@ -607,13 +608,13 @@ public class MenuScreen
                 // Back from options is turned into selecting the BACK entry at index 3.
                 case 2: {
                     selectedIndex = 3;
-                    keyCode = 53;
+                    keyCode = Canvas.KEY_NUM5;
                     break;
                 }
             }
         }
         switch (keyCode) {
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 selectedIndex++;
                 if (selectedIndex > lastIndex) {
                     selectedIndex = 0;
@@ -621,7 +622,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = lastIndex;
@@ -629,7 +630,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 switch (menuLevel) {
                     case 0: {
                         switch (selectedIndex) {
@@ -957,7 +958,7 @@ public class MenuScreen
         }
         else {
             selectedIndex = -1;
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         }
     }
 

@@ -341,7 +341,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         recordCount = 28;
         reservedValue = 33;
         reservedFlag = false;
-        menuKeyCode = 35;
+        menuKeyCode = KEY_POUND;
         actionHeld = false;
         actionPressed = false;
         keyCode = 0;
@@ -1359,32 +1359,32 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             case -7:
             case -4:
             case 22:
-                keyCode = 35;
+                keyCode = KEY_POUND;
                 break;
             case -6:
             case -1:
             case 21:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
             default:
                 break;
         }
 
         switch (action) {
-            case 1:
-                keyCode = 50;
+            case UP:
+                keyCode = KEY_NUM2;
                 break;
-            case 2:
-                keyCode = 52;
+            case LEFT:
+                keyCode = KEY_NUM4;
                 break;
-            case 5:
-                keyCode = 54;
+            case RIGHT:
+                keyCode = KEY_NUM6;
                 break;
-            case 6:
-                keyCode = 56;
+            case DOWN:
+                keyCode = KEY_NUM8;
                 break;
-            case 8:
-                keyCode = 53;
+            case FIRE:
+                keyCode = KEY_NUM5;
                 break;
             default:
                 break;
@@ -1402,19 +1402,19 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
         // map the device keys onto the number pad codes
         if (key == FullScreenCanvas.keyUp) {
-            key = 50;
+            key = KEY_NUM2;
         }
         if (key == FullScreenCanvas.keyDown) {
-            key = 56;
+            key = KEY_NUM8;
         }
         if (key == FullScreenCanvas.keyLeft) {
-            key = 52;
+            key = KEY_NUM4;
         }
         if (key == FullScreenCanvas.keyRight) {
-            key = 54;
+            key = KEY_NUM6;
         }
         if (key == FullScreenCanvas.keySoftLeft || key == FullScreenCanvas.keyFire) {
-            key = 53;
+            key = KEY_NUM5;
         }
         if (key == FullScreenCanvas.keySoftRight) {
             key = menuKeyCode;
@@ -1422,7 +1422,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
         // Fire, '*', '#' and menu keys register as single presses. Other keys (and fire while
         // weapon 2 is active in play) stay active while held, for movement and auto-fire.
-        if (key == 53 & !(tickActive & selectedWeapon == 2) | key == 42 | key == menuKeyCode | menuOpen) {
+        if (key == KEY_NUM5 & !(tickActive & selectedWeapon == 2) | key == KEY_STAR | key == menuKeyCode
+                | menuOpen) {
             actionPressed = true;
             actionHeld = false;
         } else {
@@ -1453,13 +1454,13 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         // The world is paused while the in-game menu is open.
         tickActive = false;
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 menuSelection--;
                 if (menuSelection < 0) {
                     menuSelection = menuCount - 1;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 shouldSave = true;
                 switch (menuSelection) {
                     case 0:
@@ -1501,7 +1502,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 // Any menu action forces a world redraw behind the menu.
                 dirty = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 menuSelection++;
                 if (menuSelection >= menuCount) {
                     menuSelection = 0;
@@ -1517,7 +1518,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
         // While the result caption is up, only confirm keys work, and only after messageReady.
         if (showingMessage) {
-            if (messageReady && (keyCode == 53 || keyCode == menuKeyCode)) {
+            if (messageReady && (keyCode == KEY_NUM5 || keyCode == menuKeyCode)) {
                 if (sectorWon) {
                     if (waitingNextSector) {
                         resetGame(false, true);
@@ -1550,34 +1551,34 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
 
         // The number pad 1..9 gives eight directions. moveUnit later rejects the diagonals.
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 left = true;
                 up = true;
                 break;
-            case 50:
+            case KEY_NUM2:
                 up = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 right = true;
                 up = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fire = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 left = true;
                 down = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 right = true;
                 down = true;
                 break;
@@ -1593,7 +1594,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             }
 
             // key 0 cycles down to the next weapon that has ammo
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 byte current = this.selectedWeapon;
                 int lastSlot = 6;
                 byte weapon = (byte) (current - 1);
