@@ -459,7 +459,7 @@ public class MenuScreen
         }
         try {
             final Image image = Image.createImage("/or_f.png");
-            g.drawImage(image, (MenuScreen.screenWidth - image.getWidth()) / 2, 8 - titleLift, 20);
+            g.drawImage(image, (MenuScreen.screenWidth - image.getWidth()) / 2, 8 - titleLift, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
         for (int j = 0; j < 2; ++j) {
@@ -517,7 +517,7 @@ public class MenuScreen
                     titleImage = null;
                     backgroundImage = Image.createImage("/or.png");
                 }
-                g.drawImage(backgroundImage, (MenuScreen.screenWidth - backgroundImage.getWidth()) / 2, 0, 20);
+                g.drawImage(backgroundImage, (MenuScreen.screenWidth - backgroundImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
                 if (MenuScreen.screenHeight > 80) {
                     if (titleImage == null) {
                         // Only one of the large images is held at a time, which keeps peak memory
@@ -526,7 +526,7 @@ public class MenuScreen
                         titleImage = Image.createImage("/or_f.png");
                     }
                     final int titleOffset = titleImage.getHeight() + barImageHeight;
-                    g.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, MenuScreen.screenHeight - titleOffset, 20);
+                    g.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, MenuScreen.screenHeight - titleOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 backgroundImage = null;
                 titleImage = null;
@@ -538,7 +538,7 @@ public class MenuScreen
             }
             g.setColor(8388479);
             g.fillRect(0, MenuScreen.screenHeight - barHeight, MenuScreen.screenWidth, barHeight);
-            g.drawImage(barImage, (MenuScreen.screenWidth - barImage.getWidth()) / 2, MenuScreen.screenHeight - barImageHeight, 20);
+            g.drawImage(barImage, (MenuScreen.screenWidth - barImage.getWidth()) / 2, MenuScreen.screenHeight - barImageHeight, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
         g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -787,7 +787,7 @@ public class MenuScreen
         }
         try {
             g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-            g.drawImage(bufferImage, offsetX, offsetY, 20);
+            g.drawImage(bufferImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
@@ -817,8 +817,8 @@ public class MenuScreen
                 g.fillRect(0, 0, MenuScreen.screenWidth, height + 2);
                 g.fillRect(MenuScreen.screenWidth - (stringWidth + 2), MenuScreen.screenHeight - (height + 2), stringWidth + 2, height + 2);
                 g.setColor(255, 255, 255);
-                g.drawString(title, 4, 2, 20);
-                g.drawString(exitLabel, MenuScreen.screenWidth - (stringWidth + 1), MenuScreen.screenHeight - (height + 2) + 2, 20);
+                g.drawString(title, 4, 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(exitLabel, MenuScreen.screenWidth - (stringWidth + 1), MenuScreen.screenHeight - (height + 2) + 2, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception ex) {}
         }
@@ -858,7 +858,7 @@ public class MenuScreen
                             alignPending = 0;
                             extraChars = 7;
                         }
-                        g.drawString(substring, x, textY, 20);
+                        g.drawString(substring, x, textY, Graphics.TOP | Graphics.LEFT);
                         x += MenuScreen.font.stringWidth(substring);
                         pos += pieceLength;
                         // Animated pages appear one piece at a time, with a 7 ms pause after each.
@@ -869,7 +869,7 @@ public class MenuScreen
                     }
                 }
                 else {
-                    g.drawString(line, columnWidth * firstColumn + 1, y + 9 - height / 2, 20);
+                    g.drawString(line, columnWidth * firstColumn + 1, y + 9 - height / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             catch (Exception ex2) {}
@@ -909,7 +909,7 @@ public class MenuScreen
     public static void drawCenteredAt(final Graphics graphics, final String text, final int y, final int dx) {
         graphics.setFont(MenuScreen.labelFont);
         final int stringWidth = MenuScreen.font.stringWidth(text);
-        graphics.drawString(text, (MenuScreen.screenWidth - stringWidth) / 2 + dx, y, 20);
+        graphics.drawString(text, (MenuScreen.screenWidth - stringWidth) / 2 + dx, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawCentered(final Graphics graphics, final String text, final int y) {
@@ -988,7 +988,7 @@ public class MenuScreen
                 titleImage = Image.createImage("/lp.png");
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
+                bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 requestRepaint();
                 titleImage = null;
                 Thread.sleep(2500L);
@@ -1005,7 +1005,7 @@ public class MenuScreen
                 // given here.
                 final byte[] xorResource = SaveStorage.instance.readXorResource("lz", 2328, 50);
                 titleImage = Image.createImage(xorResource, 0, xorResource.length);
-                bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, 3);
+                bufferGraphics.drawImage(titleImage, MenuScreen.screenWidth / 2, MenuScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 titleImage = null;
                 bufferGraphics.setFont(MenuScreen.labelFont);
                 requestRepaint();
@@ -1014,7 +1014,7 @@ public class MenuScreen
                 bufferGraphics.setColor(0, 0, 0);
                 bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 titleImage = Image.createImage("/or_f.png");
-                bufferGraphics.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, (MenuScreen.screenHeight - titleImage.getHeight()) / 2, 20);
+                bufferGraphics.drawImage(titleImage, (MenuScreen.screenWidth - titleImage.getWidth()) / 2, (MenuScreen.screenHeight - titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 requestRepaint();
                 Thread.sleep(3000L);
             }
@@ -1063,7 +1063,7 @@ public class MenuScreen
         bufferGraphics.setColor(MenuScreen.bgRed, MenuScreen.bgGreen, MenuScreen.bgBlue);
         bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString("Please wait...", 2, 2, 20);
+        bufferGraphics.drawString("Please wait...", 2, 2, Graphics.TOP | Graphics.LEFT);
         requestRepaint();
         int lineStartY = -1;
         int lineLength = maxColumns;
