@@ -17,8 +17,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     int centerX;
     int itemCodeStart;
     Image backgroundImage;
-    int bonusMax;
-    int bonusMeter;
+    int chargeTime;
+    int chargeTimer;
     long frameTime;
     long lastFrameTime;
     boolean useOffscreen;
@@ -327,8 +327,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
         frameTime = 0L;
         tileIdBase = 32;
         wallTile = 40;
-        bonusMax = 5000;
-        bonusMeter = 0;
+        chargeTime = 5000;
+        chargeTimer = 0;
         areaEffectActive = false;
         randomCounter = 0;
         patchWidth = 6;
@@ -1052,7 +1052,7 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * HUD along the bottom: weapon icon, health bar, ammo bar and bonus timer bar, stacked upward.
+     * HUD along the bottom: weapon icon, health bar, ammo bar and charge timer bar, stacked upward.
      * Drawn only while the player is alive and on side 1.
      */
     private final void drawHealthBars(Graphics graphics) {
@@ -1147,23 +1147,24 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
             graphics.fillRect(iconWidth + margin + 1, meterY + 1, ammoFill, meterHeight - 2);
         }
 
-        if (this.bonusMeter <= 0) {
+        if (this.chargeTimer <= 0) {
             return;
         }
         graphics.setColor(0);
-        int bonusY = meterY - (meterHeight + 2);
-        graphics.fillRect(iconWidth + margin, bonusY, meterWidth, meterHeight);
-        int bonus = this.bonusMeter;
-        if (bonus < 0) {
-            bonus = 0;
+        int timerY = meterY - (meterHeight + 2);
+        graphics.fillRect(iconWidth + margin, timerY, meterWidth, meterHeight);
+        int timer = this.chargeTimer;
+        if (timer < 0) {
+            timer = 0;
         }
-        if (bonus > bonusMax) {
-            bonus = bonusMax;
+        if (timer > chargeTime) {
+            timer = chargeTime;
         }
-        // bonusMeter counts down from bonusMax. For example, 2500 out of 5000 fills half the bar.
-        int bonusFill = (meterWidth - 2) * bonus / bonusMax;
+        // chargeTimer counts down from chargeTime. For example, 2500 out of 5000 fills half
+        // the bar.
+        int timerFill = (meterWidth - 2) * timer / chargeTime;
         graphics.setColor(30, 10, 255);
-        graphics.fillRect(iconWidth + margin + 1, bonusY + 1, bonusFill, meterHeight - 2);
+        graphics.fillRect(iconWidth + margin + 1, timerY + 1, timerFill, meterHeight - 2);
     }
 
     /**
@@ -2327,8 +2328,8 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                     effectState[13][effectIndex] = 0;
                     advanceEffect(effectIndex);
                 }
-                // The HUD bonus bar shows the remaining time of this timer.
-                bonusMeter = effectState[13][effectIndex];
+                // The HUD timer bar shows the remaining time of this timer.
+                chargeTimer = effectState[13][effectIndex];
                 return;
             }
         } while (!isNotTarget(effectIndex)
@@ -3929,9 +3930,9 @@ public class ZombieDefenseCanvas extends FullScreenCanvas implements Runnable {
                 speed = 0;
                 launchOffset = 0;
                 power = 300;
-                // The charge has no velocity and runs on the bonus timer. moveEffect counts it
+                // The charge has no velocity and runs on the charge timer. moveEffect counts it
                 // down in milliseconds.
-                timer = bonusMax;
+                timer = chargeTime;
                 radius = 3;
                 ammoCost = 120;
                 soundId = -1;

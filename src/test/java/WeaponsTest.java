@@ -43,7 +43,7 @@ public class WeaponsTest extends SectorOne
         assertEquals(5, canvas.effectState[0][3]);
         assertEquals(7, canvas.effectState[0][4]);
         assertEquals(0, canvas.effectState[5][4]);
-        assertEquals(canvas.bonusMax, canvas.effectState[13][4]);
+        assertEquals(canvas.chargeTime, canvas.effectState[13][4]);
         assertTrue(canvas.effectUntil > System.currentTimeMillis());
         // weapon 6 emptied falls back to the next loaded one below it
         assertEquals(4, canvas.selectedWeapon);
