@@ -1091,8 +1091,8 @@ public class MenuScreen
                 column = 0;
                 lineY += lineHeight;
                 lineLength = columns;
-                // breakSkip is -1 after a break at '{' or CR LF, which leaves that marker out of the
-                // stored line.
+                // breakSkip is -1 after a break at '{' or CR LF, which leaves that marker out of
+                // the stored line.
                 piece = value.substring(lineStart, pos + 1 + breakSkip);
                 menuItems[itemIndex] = piece;
                 breakSkip = 0;
